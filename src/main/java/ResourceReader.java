@@ -1,0 +1,14 @@
+import java.io.InputStream;
+
+public final class ResourceReader {
+	/**
+	 * Returns null when no resource has that name; names without a leading slash resolve relative
+	 * to this class's package.
+	 */
+	public final InputStream openResource(String name) {
+		InputStream resourceAsStream;
+		resourceAsStream = this.getClass().getResourceAsStream(name);
+
+		return resourceAsStream;
+	}
+}

@@ -1,0 +1,478 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Player piece on the tile map: draws multi-part animation frames, moves 4 pixels per update along
+ * one axis, and runs the question flow when it stops.
+ */
+public final class Sprite {
+	public short tileX = 0;
+	public short tileY = 0;
+	private byte stateId;
+
+	public static QuizScreen game;
+	private long lastFrameTime;
+	private long currentTime;
+	private long frameDelay = 70L;
+	private boolean active;
+	private static byte STATE_IDLE = 0;
+	private static byte STATE_WALK = 1;
+	private static byte STATE_STOP = 2;
+	private static byte STATE_TURN_RIGHT = 3;
+	private static byte STATE_CORRECT = 4;
+	private static byte STATE_HAPPY = 5;
+
+	/**
+	 * Slot 0 is the frame to draw, slot 1 the animation id, slot 2 the step within it, and slot 3
+	 * the ticks spent on that step.
+	 */
+	private int[] animState = new int[4];
+
+	private int pendingAnim = animState[0];
+	private int forcedFrame = -1;
+
+	private boolean atEnd;
+
+	private boolean loop = true;
+	private int level = -1;
+	private int frameCounter;
+	private boolean visible = true;
+	public byte dir = 1;
+	public int gridX = 3;
+	public int gridY = 3;
+
+	private int dx;
+	private int dy;
+	public boolean finished = false;
+
+	private boolean pendingReverse = false;
+	private long lastQuestionTime = 0L;
+	public int moveCount = 0;
+
+	public Sprite(byte stateId, short tileX, short tileY) {
+		this.stateId = stateId;
+		this.tileX = tileX;
+		this.tileY = tileY;
+	}
+
+	/**
+	 * Sets level before setAnimation, because setAnimation reads the animation through
+	 * currentLevel(); the animation is loaded on first use only.
+	 */
+	public final void addToList(Vector vector) {
+		byte stateId = this.stateId;
+		Sprite self = this;
+		if (Animation.animations[stateId] == null) {
+			Animation.loadAnimation(Animation.animNames[stateId]);
+		}
+		self.level = stateId;
+		self.active = true;
+		self.frameDelay = 40L;
+		self.setAnimation(0, self.dir, true, true, (byte) 0);
+		vector.addElement(this);
+	}
+
+	public final void draw(Graphics graphics, int x, int y) {
+		if (this.visible && this.active) {
+			Sprite self = this;
+			// Only bit 0 of dir mirrors the sprite, so dir 1 draws flipped and dirs 2, 4 and 8 do
+			// not.
+			int flipBit = (this.dir & 1) != 0 ? 1 : 0;
+			int unused = 0;
+			int flip = flipBit;
+			int phase = 0;
+			int offsetY = y;
+			int offsetX = x;
+			Graphics gfx = graphics;
+			Sprite self1 = this;
+			Animation anim = this.currentLevel();
+			int frame = self1.forcedFrame != -1 ? self1.forcedFrame : self1.animState[0];
+			int flipFlag = flip;
+			int yOrigin = offsetY;
+			int xOrigin = offsetX;
+			short frameIndex = (short) frame;
+			Animation anim1 = anim;
+			Graphics gfx2 = gfx;
+
+			short[] data = anim1.frameData;
+			short[] parts = anim1.frameParts[frameIndex];
+			for (int p = 0; p < parts.length; p += 4) {
+				// A part is four shorts (x, y, transform, module) and a module is five shorts
+				// (srcX, srcY, w, h, image slot), so module 3 starts at data[15].
+				short partOffset = (short) (parts[p + 3] * 5);
+				byte partTransform = (byte) parts[p + 2];
+				short partX = parts[p];
+				short partY = parts[p + 1];
+
+				// Mirrored sprites swap the horizontal flip state of each part
+				if (flipFlag != 0) {
+					if (partTransform == 0) {
+						partTransform = 1;
+					} else if (partTransform == 1) {
+						partTransform = 0;
+					} else if (partTransform == 2) {
+						partTransform = 3;
+					} else if (partTransform == 3) {
+						partTransform = 2;
+					}
+					// Mirrors about x = 0: a part at x = 2 with width 10 moves to -12, covering
+					// -12..-2 instead of 2..12.
+					partX = (short) (-(partX + data[partOffset + 2]));
+				}
+
+				Image image = Animation.images[anim1.imageIndices[data[partOffset + 4]]];
+				short srcX = data[partOffset];
+				short srcY = data[partOffset + 1];
+				short srcW = data[partOffset + 2];
+				short srcH = data[partOffset + 3];
+				byte mode = partTransform;
+				int py = yOrigin + partY;
+				int px = xOrigin + partX;
+				short regionH = srcH;
+				short regionW = srcW;
+				short regionY = srcY;
+				short regionX = srcX;
+				Image partImage = image;
+				Graphics partGfx = gfx2;
+
+				// Map the stored transform code to a drawRegion transform
+				if (mode == 0) {
+					mode = 0;
+				} else if (mode == 1) {
+					mode = 2;
+				} else if (mode == 2) {
+					mode = 1;
+				} else if (mode == 3) {
+					mode = 3;
+				} else if (mode == 4 || mode == 11) {
+					mode = 5;
+				} else if (mode == 5 || mode == 10) {
+					mode = 6;
+				} else if (mode == 6 || mode == 9) {
+					mode = 7;
+				} else if (mode == 7 || mode == 8) {
+					mode = 4;
+				}
+
+				// The untransformed case clips and draws the whole image offset by the source
+				// corner, then restores the full-screen clip.
+				if (mode == 0) {
+					partGfx.setClip(px, py, regionW, regionH);
+					partGfx.drawImage(partImage, px - regionX, py - regionY, 0);
+					partGfx.setClip(0, 0, game.screenWidth, game.screenHeight);
+				} else {
+					partGfx.drawRegion(partImage, regionX, regionY, regionW, regionH, mode, px, py, 0);
+				}
+			}
+
+			graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+
+			// Frames advance only when no frame is forced and more than frameDelay ms have passed
+			// on the clock copied in update().
+			if (phase == 0 && this.forcedFrame == -1 && this.currentTime - this.lastFrameTime > this.frameDelay) {
+				Sprite self2 = this;
+				boolean wrapped = false;
+				Animation anim2 = self2.currentLevel();
+				self2.animState[3]++;
+				boolean atEndNow;
+				// layout[anim] alternates duration and frame per step, so step 2 keeps its tick
+				// count at index 4 and its frame at index 5.
+				if (self2.animState[3] < anim2.layout[self2.animState[1]][self2.animState[2] << 1]) {
+					atEndNow = false;
+				} else {
+					self2.frameCounter = 0;
+					self2.animState[2]++;
+					// Past the last step, a looping animation restarts at pendingAnim or step 0,
+					// and a non-looping one holds its last step; either way atEnd is set.
+					if (self2.animState[2] > anim2.counts[self2.animState[1]] - 1) {
+						if (self2.loop) {
+							self2.animState[2] = self2.pendingAnim != -1 ? self2.pendingAnim : 0;
+						} else {
+							self2.animState[2]--;
+						}
+						wrapped = true;
+					}
+					self2.animState[0] = getAnimFrame(anim2, self2.animState[1], self2.animState[2]);
+					self2.animState[3] = 0;
+					atEndNow = wrapped;
+				}
+				this.atEnd = atEndNow;
+				this.lastFrameTime = this.currentTime;
+			}
+		}
+	}
+
+	private Animation currentLevel() {
+		return Animation.animations[level];
+	}
+
+	private static int getAnimFrame(Animation anim, int animId, int step) {
+		return anim.layout[animId][(step << 1) + 1];
+	}
+
+	/**
+	 * dir 8 moves up, 4 down, 1 right and 2 left; any other value leaves the sprite as it is.
+	 */
+	public final void move() {
+		System.out.println("Sprite>>move>>dir" + this.dir);
+		if (this.dir == 8) {
+			this.turn(false);
+		} else if (this.dir == 4) {
+			this.turn(true);
+		} else if (this.dir == 1) {
+			this.walk(true);
+		} else if (this.dir == 2) {
+			this.walk(false);
+		}
+
+	}
+
+	private void walk(boolean right) {
+		this.dy = 0;
+		if (right) {
+			this.dx = 4;
+			this.dir = 1;
+		} else {
+			this.dx = -4;
+			this.dir = 2;
+		}
+		this.setAnimation(STATE_WALK, this.dir, true, true, STATE_WALK);
+	}
+
+	private void turn(boolean right) {
+		this.dx = 0;
+		byte nextState = STATE_STOP;
+		if (right) {
+			this.dy = 4;
+			this.dir = 4;
+			nextState = STATE_TURN_RIGHT;
+		} else {
+			this.dy = -4;
+			this.dir = 8;
+		}
+		this.setAnimation(nextState, this.dir, true, true, nextState);
+	}
+
+	/**
+	 * Recursion with onAnswered ends because onAnswered sets finished before it calls back in
+	 * here.
+	 */
+	private void stopMoving() {
+		if (this.pendingReverse) {
+			this.pendingReverse = false;
+			this.reverseDirection();
+		}
+		this.dy = 0;
+		this.dx = 0;
+		this.setAnimation(0, this.dir, true, true, STATE_STOP);
+		if (!this.finished) {
+			this.onAnswered();
+		}
+
+	}
+
+	private void onAnswered() {
+		// Must stay before stopMoving(), or the two methods would call each other without end.
+		this.finished = true;
+		this.stopMoving();
+		this.lastQuestionTime = this.currentTime;
+		// Codes 11, 12 and 14 play the happy animation, 13 and 15 the other one, and any other
+		// code keeps the idle animation set in stopMoving.
+		switch (game.tileMap.lastDrawn[2]) {
+		case 11:
+		case 12:
+		case 14:
+			System.out.println("高兴");
+			this.setAnimation(STATE_HAPPY, this.dir, true, true, STATE_HAPPY);
+			break;
+		case 13:
+		case 15:
+			System.out.println("气恼");
+			this.setAnimation(STATE_CORRECT, this.dir, true, true, STATE_CORRECT);
+			break;
+		}
+	}
+
+	public final void exitQuestion() {
+		this.finished = false;
+		this.setAnimation(0, this.dir, true, true, (byte) 0);
+		this.moveCount = 0;
+		game.loadTopicData((byte) 2);
+		System.out.println("退出答题界面");
+	}
+
+	private void reverseDirection() {
+		switch (this.dir) {
+		case 1:
+			this.dir = 2;
+			return;
+		case 2:
+			this.dir = 1;
+			break;
+		case 4:
+			this.dir = 8;
+			return;
+		case 8:
+			this.dir = 4;
+			return;
+		}
+	}
+
+	/**
+	 * A negative step count walks the reversed way and flags one more reversal at the stop;
+	 * diceResult becomes |steps| - 1, so 10 gives 9 and -2 gives 1.
+	 */
+	private void exitToMap(int steps) {
+		this.finished = false;
+		if (steps < 0) {
+			this.pendingReverse = true;
+			this.reverseDirection();
+		}
+		this.move();
+
+		this.moveCount = 0;
+		game.diceResult = Math.abs(steps) - 1;
+		game.loadTopicData((byte) 1);
+		System.out.println("退出答题界面移动");
+	}
+
+	public final void update() {
+		this.currentTime = game.clock;
+		// A key press counts only once a full second has passed since the sprite stopped.
+		if (this.active && this.finished && game.keyCode == -3 && this.currentTime - this.lastQuestionTime >= 1000L) {
+			System.out.println("进入问答 科目ID:" + game.tileMap.lastDrawn[2]);
+			System.out.println("前进-2");
+			if (game.tileMap.lastDrawn[2] <= 10) {
+
+				game.nextStage();
+			} else {
+				switch (game.tileMap.lastDrawn[2]) {
+				case 11:
+					this.exitToMap(10);
+					break;
+				case 12:
+					game.goToResults();
+					break;
+				case 13:
+					this.exitToMap(-10);
+					break;
+				case 14:
+					System.out.println("前进2");
+					this.exitToMap(2);
+					break;
+				case 15:
+					this.exitToMap(-2);
+					break;
+				case 16:
+					game.finishGame();
+					System.out.println("结束END");
+					break;
+				}
+			}
+		}
+
+		int dxv = this.dx;
+		int dyv = this.dy;
+		int stepX = dxv;
+		Sprite self = this;
+		short tx = this.tileX;
+		short ty = self.tileY;
+
+		if (stepX != 0 || dyv != 0) {
+			// The probe leads by half a tile: with 32-pixel tiles and step 4, it checks tx + 16
+			// when moving right and tx - 20 when moving left; the vertical probe works the same
+			// way.
+			int i2 = (game.tileMap.tileWidth >> 1) - stepX;
+			int i3 = -(game.tileMap.tileHeight >> 1);
+			if (stepX < 0) {
+				i2 = -i2 - stepX;
+			}
+			if (self.dir == 4) {
+				i3 = -i3 - dyv;
+			}
+			// Rows come from y and columns from x, so gridX holds the row and gridY the column.
+			int a1 = game.tileMap.pixelToRow(ty + dyv + i3);
+			int b2 = game.tileMap.pixelToColumn(tx + stepX + i2);
+			self.gridX = game.tileMap.pixelToRow(ty);
+			self.gridY = game.tileMap.pixelToColumn(tx);
+
+			// Each axis is tested and moved on its own, so a blocked axis does not stop the other.
+			boolean a2 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, b2);
+			boolean a3;
+			if (!(a3 = game.tileMap.isBlocked(game.tileMap.playerLayer, a1, self.gridY))) {
+				self.tileY += dyv;
+			}
+			if (!a2) {
+				self.tileX += stepX;
+			}
+
+			// While moves remain, a vertical blockage tries left, then right, and a horizontal one
+			// tries down, then up; the sprite stops only when both sides are blocked.
+			if (self.moveCount <= game.diceResult) {
+				if ((self.dir == 4 || self.dir == 8) && a3) {
+					System.out.println("不能走Y");
+					boolean a4 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, self.gridY - 1);
+					boolean a5 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, self.gridY + 1);
+					if (!a4) {
+						self.walk(false);
+					} else if (!a5) {
+						self.walk(true);
+					} else {
+						System.out.println("结束");
+						self.stopMoving();
+					}
+				} else if ((self.dir == 1 || self.dir == 2) && a2) {
+					System.out.println("不能走X");
+					boolean a4 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX + 1, self.gridY);
+					boolean a5 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX - 1, self.gridY);
+					if (!a4) {
+						self.turn(true);
+					} else if (!a5) {
+						self.turn(false);
+					} else {
+						System.out.println("结束");
+						self.stopMoving();
+					}
+				}
+			} else {
+				// After the moves run out, it stops only on the exact target pixel, so the target
+				// must lie on the 4-pixel step grid.
+				if (self.tileX == game.tileMap.lastDrawn[3] && self.tileY == game.tileMap.lastDrawn[4]
+						&& !self.finished) {
+					self.onAnswered();
+				}
+
+			}
+		}
+	}
+
+	private void setAnimation(int animId, byte newDir, boolean restart, boolean reset, byte nextState) {
+		if (animId < 0) {
+			return;
+		}
+		boolean loopOn = true;
+		int one = 1;
+		byte dirValue = newDir;
+		int unusedIndex = -1;
+		int animIndex = animId;
+		Sprite self = this;
+		Animation anim = this.currentLevel();
+		// This test always passes, so every call restarts the animation at step 0 with looping on
+		// and pendingAnim at -1.
+		if ((one | (animIndex != self.animState[1] ? 1 : 0)) != 0) {
+			self.animState[1] = animIndex;
+			self.animState[2] = 0;
+			self.animState[3] = 0;
+			self.animState[0] = getAnimFrame(anim, self.animState[1], self.animState[2]);
+			self.atEnd = false;
+			self.loop = loopOn;
+			self.forcedFrame = -1;
+			self.pendingAnim = self.animState[1];
+			self.dir = dirValue;
+			self.pendingAnim = -1;
+		}
+		boolean atEnd = self.atEnd;
+	}
+}
