@@ -33,7 +33,7 @@ public final class Animation {
         Animation anim = new Animation();
 
         try {
-            DataInputStream stream = new DataInputStream(ResourceLoader.sharedModel.openResource("/" + name + ".dat"));
+            DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/" + name + ".dat"));
             anim.frameFormat = stream.readByte();
             anim.layout = stream.readByte();
             stream.readByte();

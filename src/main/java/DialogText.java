@@ -37,7 +37,7 @@ public final class DialogText {
 	 */
 	public DialogText(String resourceName) {
 		try {
-			InputStream stream = GameContext.sharedModel.openResource(resourceName);
+			InputStream stream = GameHolder.sharedModel.openResource(resourceName);
 			DataInputStream dataStream = new DataInputStream(stream);
 			// Big-endian 16-bit byte count; each character takes two bytes, so the string has half
 			// as many characters.

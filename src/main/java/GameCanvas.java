@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		startTime = System.currentTimeMillis();
 		instance = this;
-		QuizGame.screen = this;
+		QuizGame.canvas = this;
 		SmsUnlockPage.gameState = this;
 		SmsUnlockPage.initialize();
 		MusicPlayer.preloadPlayers();

@@ -62,7 +62,7 @@ public final class LogoScreen {
 			QuizGame.closeInputStream();
 			// Header layout: base short, count short, then per entry a UTF name, an int offset
 			// relative to base, and a size short.
-			short base = (QuizGame.inputStream = new DataInputStream(GameHolder.sharedModel.open("/logo.pak"))).readShort();
+			short base = (QuizGame.inputStream = new DataInputStream(GameHolder.sharedModel.openResource("/logo.pak"))).readShort();
 			short count;
 			logoNames = new String[count = QuizGame.inputStream.readShort()];
 			logoOffsets = new int[count];

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
@@ -16,6 +17,7 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
+        Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
 
     protected void pauseApp() {

@@ -68,7 +68,7 @@ public final class MusicPlayer {
 						System.out.println(new StringBuffer().append(
 								"============init>>>>").append("music/")
 								.append(fileName).append(suffix).toString());
-						InputStream stream = GameContext.sharedModel.openResource(new StringBuffer()
+						InputStream stream = GameHolder.sharedModel.openResource(new StringBuffer()
 								.append("/music/").append(fileName).append(
 										suffix).toString());
 						this.player = Manager.createPlayer(stream,
@@ -137,7 +137,7 @@ public final class MusicPlayer {
 			try {
 				self.loopCount = loop;
 				self.release();
-				InputStream stream = GameContext.sharedModel
+				InputStream stream = GameHolder.sharedModel
 						.openResource(new StringBuffer().append("music/").append(file)
 								.append(suffix).toString());
 

@@ -34,7 +34,7 @@ public class QuizGame implements Runnable {
   public boolean gameStarted;
   public static GameCanvas canvas;
   public TileMap gameData;
-  public Sprite music = null;
+  public Sprite player = null;
   private UiButton[] mainMenuItems;
   private UiButton difficultyEasy;
   private UiButton difficultyHard;
@@ -627,19 +627,19 @@ public class QuizGame implements Runnable {
       if (gameStarted) {
         if (currentState == 0) {
           System.out.println("MENU_INDEX_MAIN继续游戏");
-          ((QuizScreen) this).resumeGame();
+          ((QuizScreen) this).showEntryItems();
           return;
         }
 
         if (currentState == 8) {
           System.out.println("MENU_INDEX_SHOP继续游戏");
-          ((QuizScreen) this).resumeFromShop();
+          ((QuizScreen) this).buildOptions();
           return;
         }
 
         if (currentState == 7 && examMode && questionPhase == 3) {
           ((QuizScreen) this).menuOpen = false;
-          QuizScreen.exitAfterPass();
+          QuizScreen.finishSchool();
           System.out.println("通关退出");
           return;
         }
@@ -686,7 +686,7 @@ public class QuizGame implements Runnable {
               switch (menuIndex) {
                 case 0:
                   System.out.println("继续游戏");
-                  ((QuizScreen) this).resumeGame();
+                  ((QuizScreen) this).showEntryItems();
                   break;
                 case 1:
                   setState((byte) 7, true);
@@ -1124,7 +1124,7 @@ public class QuizGame implements Runnable {
   }
 
   public final void exitToMenu() {
-    music.exitQuestion();
+    player.exitQuestion();
     QuizScreen.instance2.cardState = 0;
     QuizScreen.instance2.selectedCard = 0;
     QuizScreen.instance2.stateTicks = 0;
@@ -1555,7 +1555,7 @@ public class QuizGame implements Runnable {
           return;
         }
 
-        Sprite2.sprites[0][0].drawFull(g);
+        Sprite2.sprites[0][0].drawCentered(g);
         return;
       case 1: {
         Sprite2 tile = Sprite2.sprites[18][0];
@@ -2269,7 +2269,7 @@ public class QuizGame implements Runnable {
 
       for (int subject = 0; subject < 10; subject++) {
         try {
-          topicStream = new DataInputStream(GameHolder.sharedModel.open("/topicdata/data" + grade + "_" + subject + ".dat"));
+          topicStream = new DataInputStream(GameHolder.sharedModel.openResource("/topicdata/data" + grade + "_" + subject + ".dat"));
           questionCounts[subject] = topicStream.readShort();
           topicQuestions[subject] = new String[questionCounts[subject]];
           correctAnswers[subject] = new byte[questionCounts[subject]];

@@ -37,7 +37,7 @@ public final class QuizScreen extends QuizGame {
 
 	public int diceResult = 0;
 	private long lastFrameTime;
-	private long currentTime;
+	long currentTime;
 	private long frameInterval = 60L;
 	private long phaseStartTime;
 	private int rollState = 0;
@@ -126,7 +126,7 @@ public final class QuizScreen extends QuizGame {
 		columnWidth = screenWidth / 5;
 
 		int bgIndex = GameUtil.randomRange(1, 3);
-		QuizGame.screen.titleMusic.play("bg/" + bgIndex, "midi", (byte) -1, true, (byte) 0);
+		QuizGame.canvas.titleMusic.play("bg/" + bgIndex, "midi", (byte) -1, true, (byte) 0);
 	}
 
 	public final void tick() {
@@ -136,8 +136,8 @@ public final class QuizScreen extends QuizGame {
 		// After release, gameData and player are null. This branch only repaints and swaps the
 		// screen, and returns before anything reads them.
 		if (released) {
-			((Canvas) QuizGame.screen).repaint();
-			((Canvas) QuizGame.screen).serviceRepaints();
+			((Canvas) QuizGame.canvas).repaint();
+			((Canvas) QuizGame.canvas).serviceRepaints();
 			GameCanvas.keyState = 0;
 			System.out.println("tick>>>>>>>doLoadMenu>>>wasEndLoadGame:" + endLoadGame);
 
@@ -146,10 +146,10 @@ public final class QuizScreen extends QuizGame {
 				endLoadGame = false;
 			}
 			if (endLoadGame) {
-				QuizGame.screen.screen = new QuizGame((byte) 1);
+				QuizGame.canvas.screen = new QuizGame((byte) 1);
 				endLoadGame = false;
 			} else {
-				QuizGame.screen.screen = new QuizGame((byte) -2);
+				QuizGame.canvas.screen = new QuizGame((byte) -2);
 			}
 			return;
 		} else if (phase != 0) {
@@ -196,15 +196,15 @@ public final class QuizScreen extends QuizGame {
 			}
 		} else {
 			if (mode == 4) {
-				if (revealAnswerPending) {
+				if (loveFlag) {
 					markCorrect();
 					System.out.println(
 							"daan1[data0[topicId]][data1[topicId]]>>" + QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]]);
 					answerOptions[QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1].select();
 					showHint = true;
-					revealAnswerPending = false;
+					loveFlag = false;
 				}
-				if (eliminatePending) {
+				if (timeBonus) {
 					byte optionCount;
 					if ((optionCount = QuizGame.optionCounts[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]]) <= 2) {
 						markCorrect();
@@ -213,7 +213,7 @@ public final class QuizScreen extends QuizGame {
 
 					selectedAnswer = GameUtil.randomExcluding(QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1, 0,
 							optionCount - 1);
-					eliminatePending = false;
+					timeBonus = false;
 				}
 				boolean isMoment = false;
 				long remaining;
@@ -285,7 +285,7 @@ public final class QuizScreen extends QuizGame {
 				}
 			}
 		}
-		if (DeviceConfig.enabled && !DeviceConfig.useSoftKeys && idleFrames >= 20) {
+		if (SmsUnlockPage.enabled && !SmsUnlockPage.useSoftKeys && idleFrames >= 20) {
 			GameCanvas.instance.currentStage = GameCanvas.instance.stage;
 			if (!GameCanvas.instance.currentStage.isOver) {
 				GameCanvas.instance.isBonusMode = !GameCanvas.instance.isBonusMode;
@@ -359,7 +359,7 @@ public final class QuizScreen extends QuizGame {
 				if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
 					showEntryItems();
 					return;
-				} else if (!QuizGame.keyNavEnabled && !DeviceConfig.useSoftKeys && (exitButton.containsPoint(xpos, ypos) || cancelPressed)) {
+				} else if (!QuizGame.keyNavEnabled && !SmsUnlockPage.useSoftKeys && (exitButton.containsPoint(xpos, ypos) || cancelPressed)) {
 					buildOptions();
 					return;
 				}
@@ -606,7 +606,7 @@ public final class QuizScreen extends QuizGame {
 			int currentSceneY = QuizGame.instance.gameData.lastDrawn[2] - 10;
 			if (currentSceneY < 0)
 				currentSceneY = 0;
-			tipFrames[currentSceneY].draw(graphics);
+			tipFrames[currentSceneY].drawCentered(graphics);
 		}
 
 		if (phase == 2) {
@@ -656,10 +656,10 @@ public final class QuizScreen extends QuizGame {
 					exitToMenu();
 				} else {
 					String desc = propDescriptions[endItems[selectedCard].gridCol - 1];
-					QuizGame.drawWrappedText(graphics, -1, (cardImg), desc, cardImgX, titleTopY, 20, 20);
+					QuizGame.drawTextPanel(graphics, -1, (cardImg), desc, cardImgX, titleTopY, 20, 20);
 				}
 			} else {
-				QuizGame.drawWrappedText(graphics, -1, (cardImg), "请从1到4的卡片中选择一张", (cardImgX), titleTopY, 20, 20);
+				QuizGame.drawTextPanel(graphics, -1, (cardImg), "请从1到4的卡片中选择一张", (cardImgX), titleTopY, 20, 20);
 			}
 
 		} else if (mode == 4 || (savedState == 4 && menuOpen)) {
@@ -731,7 +731,7 @@ public final class QuizScreen extends QuizGame {
 			drawPanel(graphics, Sprite2.sprites[21], 0, screenHeight - 25, panelWidth, 25, "按左右翻页", 50);
 		}
 		if (menuOpen) {
-			drawPaintState(QuizGame.currentState, graphics);
+			paintState(QuizGame.currentState, graphics);
 		}
 		UiButton.paintAll(graphics);
 		if (dialogOpen) {
@@ -917,7 +917,7 @@ public final class QuizScreen extends QuizGame {
 			Sprite2.drawString(graphics, Sprite2.sprites[77], propOwned[itemIndex + 3] + "", confirmItems[itemIndex].posX + confirmItems[itemIndex].width - 10, confirmItems[itemIndex].posY + 10);
 		}
 
-		if (skillEffectActive) {
+		if (usedAnswerSkill) {
 			++phaseTimer;
 			int hintX = controlHint.width >> 1;
 			int hintY = screenHeight - controlHint.height;
@@ -1012,14 +1012,14 @@ public final class QuizScreen extends QuizGame {
 
 		instance2 = null;
 
-		QuizGame.screen.screen.mode = 1;
+		QuizGame.canvas.screen.mode = 1;
 
 		released = true;
 		gameStarted = false;
 		UiButton.clearAll();
 
-		((Canvas) QuizGame.screen).repaint();
-		((Canvas) QuizGame.screen).serviceRepaints();
+		((Canvas) QuizGame.canvas).repaint();
+		((Canvas) QuizGame.canvas).serviceRepaints();
 		gameData = null;
 		player = null;
 		scrollFrames = null;
@@ -1031,8 +1031,8 @@ public final class QuizScreen extends QuizGame {
 		optionFrames = null;
 		System.gc();
 		Runtime.getRuntime().gc();
-		((Canvas) QuizGame.screen).repaint();
-		((Canvas) QuizGame.screen).serviceRepaints();
+		((Canvas) QuizGame.canvas).repaint();
+		((Canvas) QuizGame.canvas).serviceRepaints();
 
 	}
 

@@ -177,9 +177,9 @@ public final class Sprite {
 				Animation anim2 = self2.currentLevel();
 				self2.animState[3]++;
 				boolean atEndNow;
-				// layout[anim] alternates duration and frame per step, so step 2 keeps its tick
+				// extras[anim] alternates duration and frame per step, so step 2 keeps its tick
 				// count at index 4 and its frame at index 5.
-				if (self2.animState[3] < anim2.layout[self2.animState[1]][self2.animState[2] << 1]) {
+				if (self2.animState[3] < anim2.extras[self2.animState[1]][self2.animState[2] << 1]) {
 					atEndNow = false;
 				} else {
 					self2.frameCounter = 0;
@@ -209,7 +209,7 @@ public final class Sprite {
 	}
 
 	private static int getAnimFrame(Animation anim, int animId, int step) {
-		return anim.layout[animId][(step << 1) + 1];
+		return anim.extras[animId][(step << 1) + 1];
 	}
 
 	/**
@@ -280,7 +280,7 @@ public final class Sprite {
 		this.lastQuestionTime = this.currentTime;
 		// Codes 11, 12 and 14 play the happy animation, 13 and 15 the other one, and any other
 		// code keeps the idle animation set in stopMoving.
-		switch (game.tileMap.lastDrawn[2]) {
+		switch (game.gameData.lastDrawn[2]) {
 		case 11:
 		case 12:
 		case 14:
@@ -339,21 +339,21 @@ public final class Sprite {
 	}
 
 	public final void update() {
-		this.currentTime = game.clock;
+		this.currentTime = game.currentTime;
 		// A key press counts only once a full second has passed since the sprite stopped.
-		if (this.active && this.finished && game.keyCode == -3 && this.currentTime - this.lastQuestionTime >= 1000L) {
-			System.out.println("进入问答 科目ID:" + game.tileMap.lastDrawn[2]);
+		if (this.active && this.finished && game.mode == -3 && this.currentTime - this.lastQuestionTime >= 1000L) {
+			System.out.println("进入问答 科目ID:" + game.gameData.lastDrawn[2]);
 			System.out.println("前进-2");
-			if (game.tileMap.lastDrawn[2] <= 10) {
+			if (game.gameData.lastDrawn[2] <= 10) {
 
-				game.nextStage();
+				game.startPractice();
 			} else {
-				switch (game.tileMap.lastDrawn[2]) {
+				switch (game.gameData.lastDrawn[2]) {
 				case 11:
 					this.exitToMap(10);
 					break;
 				case 12:
-					game.goToResults();
+					game.openMainMenu();
 					break;
 				case 13:
 					this.exitToMap(-10);
@@ -366,7 +366,7 @@ public final class Sprite {
 					this.exitToMap(-2);
 					break;
 				case 16:
-					game.finishGame();
+					game.startExam();
 					System.out.println("结束END");
 					break;
 				}
@@ -384,8 +384,8 @@ public final class Sprite {
 			// The probe leads by half a tile: with 32-pixel tiles and step 4, it checks tx + 16
 			// when moving right and tx - 20 when moving left; the vertical probe works the same
 			// way.
-			int i2 = (game.tileMap.tileWidth >> 1) - stepX;
-			int i3 = -(game.tileMap.tileHeight >> 1);
+			int i2 = (game.gameData.tileWidth >> 1) - stepX;
+			int i3 = -(game.gameData.tileHeight >> 1);
 			if (stepX < 0) {
 				i2 = -i2 - stepX;
 			}
@@ -393,15 +393,15 @@ public final class Sprite {
 				i3 = -i3 - dyv;
 			}
 			// Rows come from y and columns from x, so gridX holds the row and gridY the column.
-			int a1 = game.tileMap.pixelToRow(ty + dyv + i3);
-			int b2 = game.tileMap.pixelToColumn(tx + stepX + i2);
-			self.gridX = game.tileMap.pixelToRow(ty);
-			self.gridY = game.tileMap.pixelToColumn(tx);
+			int a1 = game.gameData.pixelToRow(ty + dyv + i3);
+			int b2 = game.gameData.pixelToColumn(tx + stepX + i2);
+			self.gridX = game.gameData.pixelToRow(ty);
+			self.gridY = game.gameData.pixelToColumn(tx);
 
 			// Each axis is tested and moved on its own, so a blocked axis does not stop the other.
-			boolean a2 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, b2);
+			boolean a2 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, b2);
 			boolean a3;
-			if (!(a3 = game.tileMap.isBlocked(game.tileMap.playerLayer, a1, self.gridY))) {
+			if (!(a3 = game.gameData.isBlocked(game.gameData.playerLayer, a1, self.gridY))) {
 				self.tileY += dyv;
 			}
 			if (!a2) {
@@ -413,8 +413,8 @@ public final class Sprite {
 			if (self.moveCount <= game.diceResult) {
 				if ((self.dir == 4 || self.dir == 8) && a3) {
 					System.out.println("不能走Y");
-					boolean a4 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, self.gridY - 1);
-					boolean a5 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX, self.gridY + 1);
+					boolean a4 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, self.gridY - 1);
+					boolean a5 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, self.gridY + 1);
 					if (!a4) {
 						self.walk(false);
 					} else if (!a5) {
@@ -425,8 +425,8 @@ public final class Sprite {
 					}
 				} else if ((self.dir == 1 || self.dir == 2) && a2) {
 					System.out.println("不能走X");
-					boolean a4 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX + 1, self.gridY);
-					boolean a5 = game.tileMap.isBlocked(game.tileMap.playerLayer, self.gridX - 1, self.gridY);
+					boolean a4 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX + 1, self.gridY);
+					boolean a5 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX - 1, self.gridY);
 					if (!a4) {
 						self.turn(true);
 					} else if (!a5) {
@@ -439,7 +439,7 @@ public final class Sprite {
 			} else {
 				// After the moves run out, it stops only on the exact target pixel, so the target
 				// must lie on the 4-pixel step grid.
-				if (self.tileX == game.tileMap.lastDrawn[3] && self.tileY == game.tileMap.lastDrawn[4]
+				if (self.tileX == game.gameData.lastDrawn[3] && self.tileY == game.gameData.lastDrawn[4]
 						&& !self.finished) {
 					self.onAnswered();
 				}

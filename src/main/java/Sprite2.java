@@ -256,7 +256,7 @@ public final class Sprite2 {
                 // The file starts with one skipped byte. Then follow 116 entries, each made of a
                 // UTF name, two shorts and a signed record count. Each record has a command byte
                 // and a meta byte, plus a third byte only when the command is 4.
-                DataInputStream stream = new DataInputStream(GameHolder.sharedModel.open("/spr_s60.dat"));
+                DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/spr_s60.dat"));
                 stream.readByte();
                 for (int index = 0; index < 116; index++) {
                     sheetNames[index] = stream.readUTF();

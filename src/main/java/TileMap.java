@@ -74,7 +74,7 @@ public final class TileMap {
         TileMap self1 = this;
         // One extra copy covers a partial sprite at the right edge, e.g. a width of 240 with a
         // 64-pixel sprite gives 3 + 1 = 4 copies.
-        this.repeatCount = this.viewWidth / Sprite2.spriteTable[18][0].width;
+        this.repeatCount = this.viewWidth / Sprite2.sprites[18][0].width;
         ++this.repeatCount;
     }
 
@@ -84,7 +84,7 @@ public final class TileMap {
      */
     private boolean loadMap(String name) {
         try {
-            DataInputStream stream = new DataInputStream(ResourceLoader.sharedModel.openResource("/Map/" + name + ".map"));
+            DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/Map/" + name + ".map"));
             this.tileWidth = stream.readByte();
             this.tileHeight = stream.readByte();
             this.mapCols = stream.readShort();
@@ -413,7 +413,7 @@ public final class TileMap {
                         // must be non-null whenever a cell on playerLayer is drawn.
                         if (layer == this.playerLayer && this.player.gridY == col && this.player.gridX == row) {
                             // The extra sprite is drawn first, so the tile ends up on top of it.
-                            Sprite2.spriteTable[85][0].draw(graphics, this.drawX, this.drawY);
+                            Sprite2.sprites[85][0].draw(graphics, this.drawX, this.drawY);
                             // Records the cell once per newly entered non-zero tile: column, row,
                             // tile index and pixel centre. The counters rise once per such cell.
                             if (tileIndex != 0 && (this.lastDrawn[0] != col || this.lastDrawn[1] != row)) {
@@ -442,7 +442,7 @@ public final class TileMap {
         }
 
         this.drawX = savedX;
-        Sprite2 sprite = Sprite2.spriteTable[18][0];
+        Sprite2 sprite = Sprite2.sprites[18][0];
         // The strip sits with its bottom edge at the top drawn row. When tileLeft is odd it starts
         // one tileHeight further left.
         int baseY = savedY - (this.tileBottom - this.tileTop) * this.tileHeight;
