@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class Main extends MIDlet {
@@ -17,7 +16,6 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(GameCanvas.instance);
     }
 
     protected void pauseApp() {

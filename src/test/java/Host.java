@@ -1,0 +1,83 @@
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the real MIDlet Main in MicroEmulator's window (an X display is needed, Xvfb will do)
+ * and drives it through GameCanvas's own key and pointer callbacks. Each test class gets a JVM
+ * of its own, so every class starts the game from its logos.
+ */
+final class Host {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static void start() {
+		org.microemu.app.Main.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--resizableDevice", "240", "320", "Main" });
+		waitFor(() -> GameCanvas.instance != null && GameCanvas.showRotateHint);
+	}
+
+	/** Logos, rotate hint, sound menu, loading: ends on the main menu. */
+	static void startToMainMenu() {
+		start();
+		key(FIRE);
+		key(SOFT_LEFT);
+		waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			sleep(5);
+		}
+	}
+
+	private static Thread loop;
+
+	/** Waits until the game loop sleeps between two frames, so input is not lost mid-frame. */
+	static void betweenFrames() {
+		if (loop == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement e : t.getStackTrace()) {
+					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
+						loop = t;
+					}
+				}
+			}
+		}
+		waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING);
+	}
+
+	/** Presses a key until the game loop has read it, then releases it. */
+	static void key(int keyCode) {
+		betweenFrames();
+		GameCanvas.instance.keyPressed(keyCode);
+		waitFor(() -> GameCanvas.keyState == 0);
+		GameCanvas.instance.keyReleased(keyCode);
+		frames(2);
+	}
+
+	/** Taps a point of the logical 320x240 landscape screen. */
+	static void tap(int x, int y) {
+		betweenFrames();
+		GameCanvas.instance.pointerPressed(GameCanvas.screenHeight - y, x);
+		GameCanvas.instance.pointerReleased(GameCanvas.screenHeight - y, x);
+		frames(3);
+	}
+
+	static void tap(UiButton button) {
+		tap(button.posX + button.width / 2, button.posY + button.height / 2);
+	}
+
+	static void frames(int count) {
+		sleep(40 * count + 20);
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
