@@ -22,6 +22,53 @@ final class Host {
 		waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
 	}
 
+	/** New game on easy, the entrance test passed: ends on the school choice. */
+	static void startToSchoolChoice() {
+		startToMainMenu();
+		key(FIRE);
+		key(FIRE);
+		QuizGame test = QuizGame.instance;
+		key(FIRE);
+		while (test.questionPhase != 3) {
+			answer(test, true);
+			waitFor(() -> test.questionPhase != 2);
+		}
+		key(FIRE);
+		waitFor(() -> QuizGame.currentState == 3);
+	}
+
+	/** Enters the first school and leaves its intro pages: ends on the board, ready to roll. */
+	static QuizScreen startToBoard() {
+		startToSchoolChoice();
+		key(FIRE);
+		waitFor(() -> GameCanvas.instance.screen instanceof QuizScreen);
+		key(FIRE);
+		return QuizScreen.instance2;
+	}
+
+	static int rightAnswer(QuizGame game) {
+		return QuizGame.correctAnswers[QuizGame.topicIndices[game.questionIndex]][QuizGame.subTopicIndices[game.questionIndex]];
+	}
+
+	/** Waits for the question, moves the cursor onto the right (or a wrong) answer and confirms. */
+	static void answer(QuizGame game, boolean right) {
+		waitFor(() -> game.questionPhase == 1 || game.gameStarted && game.questionPhase == 0);
+		frames(2);
+		int target = right ? rightAnswer(game) : rightAnswer(game) % 4 + 1;
+		while (game.answerCursor + 1 != target) {
+			key(LEFT);
+		}
+		key(FIRE);
+	}
+
+	/** Rolls the dice and makes the piece walk the given number of path tiles. */
+	static void roll(QuizScreen board, int steps) {
+		key(FIRE);
+		waitFor(() -> board.phase == 1);
+		board.diceResult = steps - 1;
+		waitFor(() -> board.player.finished);
+	}
+
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
