@@ -8,7 +8,11 @@ import java.util.function.BooleanSupplier;
 final class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	/** What MicroEmulator logs, among it "notifyDestroyed" when the MIDlet ends. */
+	static final StringBuffer log = new StringBuffer();
+
 	static void start() {
+		org.microemu.log.Logger.addAppender(event -> log.append(event.getMessage()).append('\n'));
 		org.microemu.app.Main.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 				"--resizableDevice", "240", "320", "Main" });
 		waitFor(() -> GameCanvas.instance != null && GameCanvas.showRotateHint);
@@ -67,6 +71,37 @@ final class Host {
 		waitFor(() -> board.phase == 1);
 		board.diceResult = steps - 1;
 		waitFor(() -> board.player.finished);
+	}
+
+	/** Steps the main menu to an entry with the right key (the Down arrow in landscape). */
+	static void menuTo(int entry) {
+		for (int presses = 0; QuizGame.menuIndex != entry; presses++) {
+			if (presses == 7) {
+				throw new AssertionError("menu entry " + entry + " not reached");
+			}
+			key(DOWN);
+		}
+	}
+
+	/** Reads a private field; a Class reads a static one. */
+	static Object field(Object owner, String name) {
+		try {
+			Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+			while (true) {
+				try {
+					java.lang.reflect.Field f = type.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(owner instanceof Class ? null : owner);
+				} catch (NoSuchFieldException e) {
+					type = type.getSuperclass();
+					if (type == null) {
+						throw e;
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void waitFor(BooleanSupplier condition) {
