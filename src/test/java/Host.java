@@ -56,10 +56,14 @@ final class Host {
 
 	/** Waits for the question, moves the cursor onto the right (or a wrong) answer and confirms. */
 	static void answer(QuizGame game, boolean right) {
+		choose(game, right ? rightAnswer(game) : rightAnswer(game) % 4 + 1);
+	}
+
+	/** Waits for the question, moves the cursor onto option 1 to 4 and confirms. */
+	static void choose(QuizGame game, int option) {
 		waitFor(() -> game.questionPhase == 1 || game.gameStarted && game.questionPhase == 0);
 		frames(2);
-		int target = right ? rightAnswer(game) : rightAnswer(game) % 4 + 1;
-		while (game.answerCursor + 1 != target) {
+		while (game.answerCursor + 1 != option) {
 			key(LEFT);
 		}
 		key(FIRE);
