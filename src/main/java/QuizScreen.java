@@ -516,6 +516,8 @@ public final class QuizScreen extends QuizGame {
 							questionPhase = 0;
 							player.tileX = startX;
 							player.tileY = startY;
+							player.gridX = gameData.pixelToRow(startY);
+							player.gridY = gameData.pixelToColumn(startX);
 							player.moveCount = 0;
 							player.dir = 1;
 							exitToMenu();

@@ -29,6 +29,13 @@ final class Host {
 	/** New game on easy, the entrance test passed: ends on the school choice. */
 	static void startToSchoolChoice() {
 		startToMainMenu();
+		passEntranceTest();
+		key(FIRE);
+		waitFor(() -> QuizGame.currentState == 3);
+	}
+
+	/** From the main menu: new game on easy, the entrance test answered right, its result shown. */
+	static void passEntranceTest() {
 		key(FIRE);
 		key(FIRE);
 		QuizGame test = QuizGame.instance;
@@ -37,8 +44,6 @@ final class Host {
 			answer(test, true);
 			waitFor(() -> test.questionPhase != 2);
 		}
-		key(FIRE);
-		waitFor(() -> QuizGame.currentState == 3);
 	}
 
 	/** Enters the first school and leaves its intro pages: ends on the board, ready to roll. */
