@@ -340,7 +340,8 @@ public final class Sprite {
 
 	public final void update() {
 		this.currentTime = game.currentTime;
-		// A key press counts only once a full second has passed since the sprite stopped.
+		// The landed tile acts only on the board, once a full second has passed since the sprite
+		// stopped.
 		if (this.active && this.finished && game.mode == -3 && this.currentTime - this.lastQuestionTime >= 1000L) {
 			System.out.println("进入问答 科目ID:" + game.gameData.lastDrawn[2]);
 			System.out.println("前进-2");

@@ -24,6 +24,8 @@ final class Host {
 		key(FIRE);
 		key(SOFT_LEFT);
 		waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		// the loader goes on to read the entrance test's questions after the menu shows
+		waitFor(() -> runnerOf("QuizGame") == null);
 	}
 
 	/** New game on easy, the entrance test passed: ends on the school choice. */
@@ -61,17 +63,22 @@ final class Host {
 
 	/** Waits for the question, moves the cursor onto the right (or a wrong) answer and confirms. */
 	static void answer(QuizGame game, boolean right) {
+		waitForQuestion(game);
 		choose(game, right ? rightAnswer(game) : rightAnswer(game) % 4 + 1);
 	}
 
 	/** Waits for the question, moves the cursor onto option 1 to 4 and confirms. */
 	static void choose(QuizGame game, int option) {
-		waitFor(() -> game.questionPhase == 1 || game.gameStarted && game.questionPhase == 0);
-		frames(2);
+		waitForQuestion(game);
 		while (game.answerCursor + 1 != option) {
 			key(LEFT);
 		}
 		key(FIRE);
+	}
+
+	private static void waitForQuestion(QuizGame game) {
+		waitFor(() -> game.questionPhase == 1 || game.gameStarted && game.questionPhase == 0);
+		frames(2);
 	}
 
 	/** Rolls the dice and makes the piece walk the given number of path tiles. */
@@ -125,16 +132,22 @@ final class Host {
 
 	private static Thread loop;
 
+	/** The thread running the run() of the named class, or null. */
+	private static Thread runnerOf(String className) {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : thread.getValue()) {
+				if (e.getClassName().equals(className) && e.getMethodName().equals("run")) {
+					return thread.getKey();
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Waits until the game loop sleeps between two frames, so input is not lost mid-frame. */
 	static void betweenFrames() {
 		if (loop == null) {
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				for (StackTraceElement e : t.getStackTrace()) {
-					if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) {
-						loop = t;
-					}
-				}
-			}
+			loop = runnerOf("GameCanvas");
 		}
 		waitFor(() -> loop.getState() == Thread.State.TIMED_WAITING);
 	}
