@@ -24,10 +24,10 @@ public class ExamTest {
 		}
 	}
 
-	/** Without practice rounds the score is unknown: 12 questions, 11 of them to be right. */
-	private static void sitTheExam(QuizScreen board, boolean pass) {
-		assertEquals(12, board.questionCount);
-		for (int i = 0; i < 12; i++) {
+	/** Answers the exam's questions, all right or all but the first wrong, up to its result. */
+	private static void sitTheExam(QuizScreen board, int questions, boolean pass) {
+		assertEquals(questions, board.questionCount);
+		for (int i = 0; i < questions; i++) {
 			Host.answer(board, pass || i == 0);
 			Host.waitFor(() -> board.questionPhase != 2);
 		}
@@ -44,15 +44,19 @@ public class ExamTest {
 	@Test
 	public void passMovesOnFailGoesBackToTheStartAndTheLastSchoolAsksToSave() {
 		QuizScreen first = Host.startToBoard();
+		// without practice rounds there is no score: 12 questions, 11 to be right
 		walkToTheExam(first);
-		sitTheExam(first, true);
+		sitTheExam(first, 12, true);
 		Host.key(Host.FIRE);
 		QuizScreen second = nextBoard(first);
 		assertEquals(1, QuizGame.schoolIndex);
 		assertEquals(1, QuizGame.unlockedLevel);
 
+		// rounds scoring 80 (4 of 5 right) make it 6 questions, 5 to be right
+		QuizGame.totalQuestions = 1;
+		QuizGame.totalCorrect = 4;
 		walkToTheExam(second);
-		sitTheExam(second, false);
+		sitTheExam(second, 6, false);
 		Host.key(Host.FIRE);
 		Host.waitFor(() -> second.mode == -3);
 		int[] start = second.gameData.getCenterPosition();
@@ -83,8 +87,11 @@ public class ExamTest {
 		Host.key(Host.FIRE);
 		QuizScreen last = nextBoard(second);
 		assertEquals(8, QuizGame.schoolIndex);
+		// rounds scoring 85 or more pass without questions
+		QuizGame.totalQuestions = 1;
+		QuizGame.totalCorrect = 5;
 		walkToTheExam(last);
-		sitTheExam(last, true);
+		sitTheExam(last, 0, true);
 		Host.key(Host.FIRE);
 		assertTrue(last.dialogOpen);
 		assertEquals("恭喜通关！\n是否存档？", Host.field(last, "dialogText"));
