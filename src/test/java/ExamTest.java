@@ -76,7 +76,7 @@ public class ExamTest {
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
-		Host.waitFor(() -> QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.waitForMainMenu();
 		Host.passEntranceTest();
 		QuizGame.unlockedLevel = 8;
 		Host.key(Host.FIRE);
@@ -98,7 +98,7 @@ public class ExamTest {
 		Host.key(Host.SOFT_LEFT);
 		assertEquals(7, QuizGame.currentState);
 		Host.key(Host.SOFT_RIGHT);
-		Host.waitFor(() -> QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.waitForMainMenu();
 		assertFalse(QuizGame.instance.gameStarted);
 		assertEquals(9, QuizGame.schoolIndex);
 	}

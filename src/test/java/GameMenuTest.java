@@ -37,7 +37,7 @@ public class GameMenuTest {
 		Host.key(Host.FIRE);
 		assertEquals(15, QuizGame.currentState);
 		Host.key(Host.FIRE);
-		Host.waitFor(() -> QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.waitForMainMenu();
 		assertFalse(QuizGame.instance.gameStarted);
 		assertNull(board.gameData);
 		assertNull(board.player);

@@ -20,11 +20,23 @@ final class Host {
 
 	/** Logos, rotate hint, sound menu, loading: ends on the main menu. */
 	static void startToMainMenu() {
+		startToMainMenu(false);
+	}
+
+	/** The same, turning the sound on in the start sound menu when asked. */
+	static void startToMainMenu(boolean soundOn) {
 		start();
 		key(FIRE);
+		if (soundOn) {
+			key(FIRE);
+		}
 		key(SOFT_LEFT);
+		waitForMainMenu();
+	}
+
+	/** Waits for the main menu and for its loader, which goes on to read the entrance test's questions. */
+	static void waitForMainMenu() {
 		waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
-		// the loader goes on to read the entrance test's questions after the menu shows
 		waitFor(() -> runnerOf("QuizGame") == null);
 	}
 

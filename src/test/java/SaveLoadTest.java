@@ -58,7 +58,7 @@ public class SaveLoadTest {
 		Host.key(Host.RIGHT);
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
-		Host.waitFor(() -> QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.waitForMainMenu();
 		QuizGame.difficulty = 1;
 		QuizGame.unlockedLevel = 5;
 		QuizGame.propOwned = new short[6];

@@ -7,11 +7,7 @@ import org.junit.Test;
 public class SoundTest {
 	@Test
 	public void withSoundOnARightAnswerPlaysItsEffectAndCounts() {
-		Host.start();
-		Host.key(Host.UP);
-		Host.key(Host.FIRE);
-		Host.key(Host.SOFT_LEFT);
-		Host.waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.startToMainMenu(true);
 		assertTrue((Boolean) Host.field(GameCanvas.instance.titleMusic, "playing"));
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);

@@ -22,6 +22,6 @@ public class StartTest {
 		assertEquals(0, MusicPlayer.musicLevel);
 		Host.key(Host.SOFT_LEFT);
 		assertFalse(GameCanvas.instance.isIntro);
-		Host.waitFor(() -> QuizGame.instance != null && QuizGame.instance.mode == 2 && QuizGame.currentState == 0);
+		Host.waitForMainMenu();
 	}
 }
