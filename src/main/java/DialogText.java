@@ -36,8 +36,9 @@ public final class DialogText {
 	 * defaults.
 	 */
 	public DialogText(String resourceName) {
+		InputStream stream = null;
 		try {
-			InputStream stream = GameHolder.sharedModel.openResource(resourceName);
+			stream = GameHolder.sharedModel.openResource(resourceName);
 			DataInputStream dataStream = new DataInputStream(stream);
 			// Big-endian 16-bit byte count; each character takes two bytes, so the string has half
 			// as many characters.
@@ -191,6 +192,11 @@ public final class DialogText {
 			lineStarts[lineIndex] = (short) (lastBar + 1);
 			lineEnds[lineIndex] = (short) ((rawLength >> 1) - 1);
 		} catch (IOException ex) {
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 

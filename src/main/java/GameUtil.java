@@ -184,6 +184,8 @@ public final class GameUtil {
 				g.drawRGB(pixelBuffer, 0, width, x, y + (height >> 2) * i, width, height >> 2,
 						true);
 			}
+			// The rows past four whole bands, when height is not a multiple of four.
+			g.drawRGB(pixelBuffer, 0, width, x, y + (height >> 2) * 4, width, height & 3, true);
 		} else {
 			// scanlength equals width, so rows are read back to back from the start of the buffer.
 			g.drawRGB(pixelBuffer, 0, width, x, y, width, height, true);
@@ -193,6 +195,7 @@ public final class GameUtil {
 	/** Fills 100 consecutive entries of the pixel buffer starting at {@code i}. */
 	private static void fillBufferRow(int i, int value) {
 		pixelBuffer[i] = value;
+		pixelBuffer[i += 1] = value;
 		pixelBuffer[i += 1] = value;
 		pixelBuffer[i += 1] = value;
 		pixelBuffer[i += 1] = value;

@@ -154,15 +154,17 @@ public final class MusicPlayer {
 					System.out.println(new StringBuffer().append(
 							"effectVol ------------ ").append(effectLevel)
 							.toString());
-					self.musicVolume.setLevel(effectLevel);
+					self.effectVolume = self.musicVolume;
+					self.effectVolume.setLevel(effectLevel);
 					break;
 				default:
+					self.musicVolume.setLevel(musicLevel);
 					break;
 				}
-				self.musicVolume.setLevel(musicLevel);
 
 				self.startPlayback();
 			} catch (Throwable ex) {
+				ex.printStackTrace();
 			}
 		}
 	}

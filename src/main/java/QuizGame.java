@@ -241,7 +241,7 @@ public class QuizGame implements Runnable {
    * One button per option of the current question, as counted in optionCounts.
    */
   private void buildOptions() {
-    answerOptions = new UiButton[optionCounts[schoolIndex][questionIndex]];
+    answerOptions = new UiButton[optionCounts[topicIndices[questionIndex]][subTopicIndices[questionIndex]]];
 
     for (int i = 0; i < answerOptions.length; i++) {
       answerOptions[i] = new UiButton(65, i + 1, "", 0, true);
@@ -339,6 +339,7 @@ public class QuizGame implements Runnable {
 
         UiButton.register(startButton);
         questionPhase = 0;
+        questionIndex = 0;
         correctCount = 0;
         // A new entrance test draws 3 questions from random subjects and wipes scores and unlocked
         // level.
@@ -512,7 +513,7 @@ public class QuizGame implements Runnable {
       // six.
       long remaining = timeLeft - (elapsedTime - questionStart);
       // countdown tick on every full second of the last six
-      if (remaining <= 6000L && remaining == remaining / 1000L * 1000L) {
+      if (questionPhase == 1 && remaining <= 6000L && remaining == remaining / 1000L * 1000L) {
         playMusic(3);
       }
 
@@ -839,12 +840,13 @@ public class QuizGame implements Runnable {
               if (answerCursor >= optionCounts[topicIndices[questionIndex]][subTopicIndices[questionIndex]]) {
                 answerCursor = 0;
               }
-            } else if (answerOptions[0].containsPoint(pointerX, pointerY)) {
-              answerCursor = 0;
-              fire = true;
-            } else if (answerOptions[1].containsPoint(pointerX, pointerY)) {
-              answerCursor = 1;
-              fire = true;
+            } else {
+              for (int i = 0; i < answerOptions.length; i++) {
+                if (answerOptions[i].containsPoint(pointerX, pointerY)) {
+                  answerCursor = i;
+                  fire = true;
+                }
+              }
             }
 
             if (fire) {
@@ -1933,6 +1935,13 @@ public class QuizGame implements Runnable {
     hintUsed = false;
     selectedAnswer = -1;
     ++questionIndex;
+    if (!gameStarted) {
+      // The entrance test sizes its buttons again for the new question's option count.
+      for (int i = 0; i < answerOptions.length; i++) {
+        UiButton.unregister(answerOptions[i]);
+      }
+      buildOptions();
+    }
     questionStart = elapsedTime;
     questionPhase = 1;
     // timeLeft is restored for every question, so the 10-second item only extends the current one.
@@ -2220,7 +2229,7 @@ public class QuizGame implements Runnable {
         subTopicIndices[i] = question;
       }
     } else {
-      int[] picks = GameUtil.randomSample(0, topicQuestions[topic].length - 1, count);
+      int[] picks = GameUtil.randomSample(0, topicQuestions[topic].length, count);
 
       for (int i = 0; i < count; i++) {
         topicIndices[i] = (byte) topic;
@@ -2229,10 +2238,9 @@ public class QuizGame implements Runnable {
     }
 
     // shuffle the answers of every question and move the correct index along
-    int optionCount = optionCounts[0][0];
-
     for (int subject = 0; subject < 10; subject++) {
       for (int question = 0; question < questionCounts[subject]; question++) {
+        int optionCount = optionCounts[subject][question];
         int[] order = GameUtil.randomSample(0, optionCount, optionCount);
         String[] original = new String[answerTexts[subject][question].length];
 

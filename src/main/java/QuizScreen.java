@@ -220,7 +220,7 @@ public final class QuizScreen extends QuizGame {
 				// Plays the countdown sound once per whole second in the last six seconds. Because
 				// time moves in 40 ms steps and 1000 = 25 × 40, remaining lands exactly on 6000,
 				// 5000 and so on only when timeLeft − questionStart is a multiple of 40.
-				if ((remaining = QuizGame.timeLeft - (elapsedTime - questionStart)) <= 6000L) {
+				if (questionPhase <= 1 && (remaining = QuizGame.timeLeft - (elapsedTime - questionStart)) <= 6000L) {
 					if (remaining == remaining / 1000L * 1000L) {
 						isMoment = true;
 					}

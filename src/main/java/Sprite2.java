@@ -162,12 +162,12 @@ public final class Sprite2 {
             // frame, so one fewer derived slot is reserved. For 64 the stored count is halved.
             if (frameInfo[index * 3 + 2] > 0 && (frameData[index][0][0] == 32 || frameData[index][0][0] == 64)) {
                 count = frameData[index][0][1];
-                if (frameData[index][0][0] == 64) {
-                    count /= 2;
-                }
                 if (count < 0) {
                     // The count byte is signed, so values above 127 are brought back into 0..255.
                     count += 256;
+                }
+                if (frameData[index][0][0] == 64) {
+                    count /= 2;
                 }
                 parts = new Sprite2[count + (frameInfo[index * 3 + 2] - 1)];
                 for (int i = 0; i < count; i++) {
@@ -217,11 +217,11 @@ public final class Sprite2 {
                     }
                 }
             }
-            // With command 64, record 0 is the header, so shift moves record 1 into slot count.
-            // With 32, flip records are never built and their slots stay null.
+            // With command 32 or 64, record 0 is the header, so shift moves record 1 into slot
+            // count. With 32, flip records are never built and their slots stay null.
             int shift = 0;
             for (int i = 0; i < frameInfo[index * 3 + 2]; i++) {
-                if (frameData[index][0][0] == 64) {
+                if (frameData[index][0][0] == 64 || frameData[index][0][0] == 32) {
                     shift = -1;
                 }
                 // A two-byte record is [flip flags, source frame] and yields a flipped copy. A

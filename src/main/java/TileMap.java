@@ -121,8 +121,13 @@ public final class TileMap {
             String[] uniqueNames = new String[uniqueCount];
             int uniqueIndex = 0;
 
+            // Each entry then takes its sheet's position among the unique names; a repeat takes
+            // the position its first entry was given.
             for(int k = 0; k < tileCount; ++k) {
-                if (!duplicate[k]) {
+                if (duplicate[k]) {
+                    this.tileImageIndex[k] = this.tileImageIndex[this.tileImageIndex[k]];
+                } else {
+                    this.tileImageIndex[k] = (byte)uniqueIndex;
                     uniqueNames[uniqueIndex] = names[k];
                     ++uniqueIndex;
                     // The decrement leaves uniqueIndex on the slot the last entry was just written

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,9 @@ public class BoardTest {
 		assertEquals(board.diceResult + 1, board.player.moveCount);
 		assertEquals(map.lastDrawn[3], board.player.tileX);
 		assertEquals(map.lastDrawn[4], board.player.tileY);
+
+		// tilesets ground, ground, path, ground: each layer's entry points at its own sheet
+		TileMap repeated = new TileMap("repeat");
+		assertArrayEquals(new byte[] { 0, 0, 1, 0 }, (byte[]) Host.field(repeated, "tileImageIndex"));
 	}
 }

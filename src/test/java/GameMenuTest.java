@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /** J14: the in-game menu: continue, save, help, sound, back to the main menu. */
@@ -14,6 +16,15 @@ public class GameMenuTest {
 		Host.tap(board.titleButton);
 		assertTrue(board.menuOpen);
 		assertEquals(0, QuizGame.currentState);
+		// the menu dims the board with the pixel buffer: every pixel it hands over is dimmed
+		GameUtil.drawBuffer(new Graphics() {
+			@Override
+			public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha) {
+				for (int i = 0; i < width * height; i++) {
+					assertEquals(GameUtil.fullColor, rgb[offset + i]);
+				}
+			}
+		}, GameUtil.fullColor, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		Host.key(Host.FIRE);
 		assertFalse(board.menuOpen);
 		assertEquals(-3, board.mode);
