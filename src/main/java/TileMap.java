@@ -99,16 +99,11 @@ public final class TileMap {
                 names[k] = stream.readUTF();
             }
 
-            // tileImageIndex maps each tileset entry to the first entry with the same name. The
-            // last entry is skipped by the outer loop and is handled after compaction.
+            // A repeated name first records in tileImageIndex the entry where it first stands.
             int uniqueCount = tileCount;
             boolean[] duplicate = new boolean[tileCount];
 
             for(int first = 0; first < names.length - 1; ++first) {
-                if (!duplicate[first]) {
-                    this.tileImageIndex[first] = (byte)first;
-                }
-
                 for(int second = first + 1; second < names.length; ++second) {
                     if (!duplicate[second] && names[first].equals(names[second])) {
                         --uniqueCount;
@@ -122,7 +117,8 @@ public final class TileMap {
             int uniqueIndex = 0;
 
             // Each entry then takes its sheet's position among the unique names; a repeat takes
-            // the position its first entry was given.
+            // the position its first entry was given. For example, names A, A, B give uniqueNames
+            // A, B and tileImageIndex 0, 0, 1.
             for(int k = 0; k < tileCount; ++k) {
                 if (duplicate[k]) {
                     this.tileImageIndex[k] = this.tileImageIndex[this.tileImageIndex[k]];
@@ -130,17 +126,7 @@ public final class TileMap {
                     this.tileImageIndex[k] = (byte)uniqueIndex;
                     uniqueNames[uniqueIndex] = names[k];
                     ++uniqueIndex;
-                    // The decrement leaves uniqueIndex on the slot the last entry was just written
-                    // to, which the check below records. For example, names A, A, B give
-                    // uniqueNames A, B and tileImageIndex 0, 0, 1.
-                    if (k == tileCount - 1) {
-                        --uniqueIndex;
-                    }
                 }
-            }
-
-            if (!duplicate[tileCount - 1]) {
-                this.tileImageIndex[tileCount - 1] = (byte)uniqueIndex;
             }
 
             this.sprites = new Sprite2[uniqueCount][];
