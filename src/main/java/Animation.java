@@ -33,7 +33,7 @@ public final class Animation {
         Animation anim = new Animation();
 
         try {
-            DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/" + name + ".dat"));
+            DataInputStream stream = new DataInputStream(GameHolder.resourceReader.openResource("/" + name + ".dat"));
             anim.frameFormat = stream.readByte();
             anim.layout = stream.readByte();
             stream.readByte();
@@ -45,20 +45,20 @@ public final class Animation {
                 anim.frameData[i] = stream.readShort();
                 anim.frameData[i + 1] = stream.readShort();
                 if (anim.frameFormat == 1) {
-                    anim.frameData[i + 2] = (short)stream.readByte();
-                    anim.frameData[i + 3] = (short)stream.readByte();
+                    anim.frameData[i + 2] = stream.readByte();
+                    anim.frameData[i + 3] = stream.readByte();
                 } else if (anim.frameFormat == 2) {
                     anim.frameData[i + 2] = stream.readShort();
                     anim.frameData[i + 3] = stream.readShort();
                 }
 
-                anim.frameData[i + 4] = (short)stream.readByte();
+                anim.frameData[i + 4] = stream.readByte();
             }
 
             // Counts are read as signed bytes, so a count above 127 comes out negative and the
             // array allocation throws NegativeArraySizeException, which the IOException handler
             // does not catch.
-            short partTotal = (short)stream.readByte();
+            short partTotal = stream.readByte();
             anim.frameParts = new short[partTotal][];
             // Layout 1 has offsets only, 2 has indices only and 3 has both, with offsets read
             // first. Any other layout leaves both tables null.
@@ -82,7 +82,7 @@ public final class Animation {
 
                         for(j = 0; j < 4; ++j) {
                             if (anim.frameFormat == 1) {
-                                anim.partOffsets[i][j] = (short)stream.readByte();
+                                anim.partOffsets[i][j] = stream.readByte();
                             } else if (anim.frameFormat == 2) {
                                 anim.partOffsets[i][j] = stream.readShort();
                             }
@@ -93,7 +93,7 @@ public final class Animation {
 
                         for(j = 0; j < 4; ++j) {
                             if (anim.frameFormat == 1) {
-                                anim.partIndices[i][j] = (short)stream.readByte();
+                                anim.partIndices[i][j] = stream.readByte();
                             } else if (anim.frameFormat == 2) {
                                 anim.partIndices[i][j] = stream.readShort();
                             }
@@ -104,7 +104,7 @@ public final class Animation {
 
                         for(j = 0; j < 4; ++j) {
                             if (anim.frameFormat == 1) {
-                                anim.partOffsets[i][j] = (short)stream.readByte();
+                                anim.partOffsets[i][j] = stream.readByte();
                             } else if (anim.frameFormat == 2) {
                                 anim.partOffsets[i][j] = stream.readShort();
                             }
@@ -114,45 +114,45 @@ public final class Animation {
 
                         for(j = 0; j < 4; ++j) {
                             if (anim.frameFormat == 1) {
-                                anim.partIndices[i][j] = (short)stream.readByte();
+                                anim.partIndices[i][j] = stream.readByte();
                             } else if (anim.frameFormat == 2) {
                                 anim.partIndices[i][j] = stream.readShort();
                             }
                         }
                 }
 
-                short frameCount = (short)stream.readByte();
+                short frameCount = stream.readByte();
                 // Four shorts per entry: two values sized by frameFormat, then a byte and a short.
                 // A frameCount of 3 gives 12 entries.
                 anim.frameParts[i] = new short[frameCount << 2];
 
                 for(j = 0; j < anim.frameParts[i].length; j += 4) {
                     if (anim.frameFormat == 1) {
-                        anim.frameParts[i][j] = (short)stream.readByte();
-                        anim.frameParts[i][j + 1] = (short)stream.readByte();
+                        anim.frameParts[i][j] = stream.readByte();
+                        anim.frameParts[i][j + 1] = stream.readByte();
                     } else if (anim.frameFormat == 2) {
                         anim.frameParts[i][j] = stream.readShort();
                         anim.frameParts[i][j + 1] = stream.readShort();
                     }
 
-                    anim.frameParts[i][j + 2] = (short)stream.readByte();
+                    anim.frameParts[i][j + 2] = stream.readByte();
                     anim.frameParts[i][j + 3] = stream.readShort();
                 }
             }
 
-            short animCount = (short)stream.readByte();
+            short animCount = stream.readByte();
             anim.counts = new byte[animCount];
             anim.extras = new short[animCount][];
 
             for(int i = 0; i < animCount; ++i) {
-                short extraLength = (short)stream.readByte();
+                short extraLength = stream.readByte();
                 anim.counts[i] = (byte)extraLength;
                 // Extras are byte pairs; counts[i] keeps the pair count, so 4 gives 8 entries.
                 anim.extras[i] = new short[extraLength << 1];
 
                 for(int j = 0; j < anim.extras[i].length; j += 2) {
-                    anim.extras[i][j] = (short)stream.readByte();
-                    anim.extras[i][j + 1] = (short)stream.readByte();
+                    anim.extras[i][j] = stream.readByte();
+                    anim.extras[i][j + 1] = stream.readByte();
                 }
             }
 
@@ -162,8 +162,7 @@ public final class Animation {
             // ArrayIndexOutOfBoundsException.
             int index = indexOf(animNames, name);
             animations[index] = anim;
-            String[] imgs;
-            (imgs = new String[1])[0] = imageNames[index];
+            String[] imgs = new String[]{imageNames[index]};
             int count = imgs.length;
             anim.imageIndices = new int[count];
 

@@ -38,7 +38,7 @@ public final class DialogText {
 	public DialogText(String resourceName) {
 		InputStream stream = null;
 		try {
-			stream = GameHolder.sharedModel.openResource(resourceName);
+			stream = GameHolder.resourceReader.openResource(resourceName);
 			DataInputStream dataStream = new DataInputStream(stream);
 			// Big-endian 16-bit byte count; each character takes two bytes, so the string has half
 			// as many characters.
@@ -62,7 +62,6 @@ public final class DialogText {
 				buffer2
 						.append((char) ((bytes2[idx2] - 7 << 8) + (bytes2[idx2 + 1] + 9 & 0xFF)));
 			title = new String(buffer2);
-			if ((background != null) && (getBackgroundLine(0).compareTo("1") == 0));
 			autoSkip = (dataStream.readUnsignedByte() == 1);
 			voiceEnabled = (dataStream.readUnsignedByte() == 1);
 			wrapText = (dataStream.readUnsignedByte() == 1);
@@ -102,9 +101,9 @@ public final class DialogText {
 			text = new String(buffer5);
 			if ((!text.equals("")) && (text != null)) {
 				// splitLines returns no elements for empty text, so lines[0] is only read for
-				// non-empty text. Font 64,0,8 is the proportional, plain, small system font.
-				String[] lines = splitLines(text, 1000, Font.getFont(64,
-						0, 8), '\n');
+				// non-empty text.
+				String[] lines = splitLines(text, 1000,
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 				firstLine = lines[0];
 			}
 			int length6 = (dataStream.readUnsignedByte() << 8)
@@ -117,8 +116,8 @@ public final class DialogText {
 						.append((char) ((bytes6[idx6] - 7 << 8) + (bytes6[idx6 + 1] + 9 & 0xFF)));
 			subtext = new String(buffer6);
 			if ((!subtext.equals("")) && (subtext != null)) {
-				String[] lines = splitLines(subtext, 1000, Font.getFont(
-						64, 0, 8), '\n');
+				String[] lines = splitLines(subtext, 1000,
+						Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 				titleLine = lines[0];
 			}
 			int length7 = (dataStream.readUnsignedByte() << 8)
@@ -217,14 +216,14 @@ public final class DialogText {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	public final String getLine(int index) {
-		String[] lines = splitLines(text, 1000, Font
-				.getFont(64, 0, 8), '\n');
+		String[] lines = splitLines(text, 1000,
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return lines[index];
 	}
 
 	public final String getSubLine(int index) {
 		String[] lines = splitLines(subtext, 1000,
-				Font.getFont(64, 0, 8), '\n');
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return lines[index];
 	}
 
@@ -257,7 +256,7 @@ public final class DialogText {
 
 	public final String getBackgroundLine(int index) {
 		String[] lines = splitLines(background, 1000,
-				Font.getFont(64, 0, 8), '\n');
+				Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n');
 		return lines[index];
 	}
 

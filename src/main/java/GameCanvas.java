@@ -155,7 +155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// while a key is still held.
 						keyState = 0;
 					}
-				} // else
+				}
 
 				repaintNow();
 				startTime += FRAME_TIME_MS;
@@ -197,25 +197,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isLandscape && useBuffer) {
 			if (showRotateHint) {
 				// The hint is drawn on the physical portrait screen, so width and height are
-				// swapped. Anchor 17 is HCENTER | TOP.
+				// swapped.
 				g.setClip(0, 0, screenHeight, screenWidth);
 				g.setColor(0);
 				g.fillRect(0, 0, screenHeight, screenWidth);
 				g.setColor(-1);
 				g.drawString("此游戏需要横屏操作，", screenHeight >> 1,
-						(screenWidth >> 1) - 2 * GameUtil.fontHeight, 17);
+						(screenWidth >> 1) - 2 * GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				g.drawString("请将手机旋转90度！", screenHeight >> 1,
-						(screenWidth >> 1) - GameUtil.fontHeight, 17);
+						(screenWidth >> 1) - GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				g.drawString("按任意键继续", screenHeight >> 1,
-						(screenWidth >> 1) + GameUtil.fontHeight, 17);
+						(screenWidth >> 1) + GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
 				return;
 			}
 			// The frame is drawn at logical landscape size into the back buffer and then turned
-			// onto the screen with anchor 20, which is TOP | LEFT.
+			// onto the screen.
 			paintGame(backGraphics);
-			// 5 rotates the back buffer by 90 degrees
 			g.drawRegion(backBuffer, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(),
-					5, 0, 0, 20);
+					javax.microedition.lcdui.game.Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 		} else {
 			paintGame(g);
 		}
@@ -232,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setFont(GameUtil.smallBoldFont);
 			QuizGame.paintBackground(g);
 			g.setColor(0);
-			g.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);
+			g.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 			pauseButton.paint(g);
 			g.setFont(GameUtil.defaultFont);
 		} else if (isIntro) {

@@ -2,5 +2,5 @@
  * Holds one ResourceReader, created when the class loads and shared by every caller.
  */
 public final class GameHolder {
-	public static ResourceReader sharedModel = new ResourceReader();
+	public static ResourceReader resourceReader = new ResourceReader();
 }

@@ -38,7 +38,6 @@ public final class LogoScreen {
 		try {
 			Sprite2.loadSpriteTable();
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 		}
 		if (this.logoCount > 0) {
@@ -62,9 +61,10 @@ public final class LogoScreen {
 			QuizGame.closeInputStream();
 			// Header layout: base short, count short, then per entry a UTF name, an int offset
 			// relative to base, and a size short.
-			short base = (QuizGame.inputStream = new DataInputStream(GameHolder.sharedModel.openResource("/logo.pak"))).readShort();
-			short count;
-			logoNames = new String[count = QuizGame.inputStream.readShort()];
+			QuizGame.inputStream = new DataInputStream(GameHolder.resourceReader.openResource("/logo.pak"));
+			short base = QuizGame.inputStream.readShort();
+			short count = QuizGame.inputStream.readShort();
+			logoNames = new String[count];
 			logoOffsets = new int[count];
 			logoSizes = new int[count];
 			for (int index = 0; index < count; index++) {
@@ -74,7 +74,6 @@ public final class LogoScreen {
 			}
 			QuizGame.closeInputStream();
 		} catch (Exception error) {
-			Exception copy = error;
 			error.printStackTrace();
 		}
 		this.logoImages = new Image[this.logoCount];
@@ -83,8 +82,7 @@ public final class LogoScreen {
 				// A failed load is printed and leaves that slot null.
 				this.logoImages[index] = Image.createImage("/logo" + index + ".png");
 			} catch (Exception error) {
-				Exception copy = error;
-				error.printStackTrace();
+					error.printStackTrace();
 			}
 		}
 		this.currentLogo = 0;
@@ -125,21 +123,18 @@ public final class LogoScreen {
 			}
 			UiButton.register(backButton);
 		} catch (Exception error) {
-			Exception _ex = error;
-			_ex.printStackTrace();
+			error.printStackTrace();
 		}
 		try {
-			LogoScreen logo = this;
 			// Drops the logo images once the menu is up; when there were no logos the loop does
 			// not run.
-			for (int index = 0; index < logo.logoCount; index++) {
-				if (logo.logoImages[index] != null) {
-					logo.logoImages[index] = null;
+			for (int index = 0; index < this.logoCount; index++) {
+				if (this.logoImages[index] != null) {
+					this.logoImages[index] = null;
 				}
 			}
 		} catch (Exception error) {
-			Exception _ex = error;
-			_ex.printStackTrace();
+			error.printStackTrace();
 		}
 	}
 
@@ -164,9 +159,8 @@ public final class LogoScreen {
 		int buttonX = iconX + (icon.width + 5);
 		// Set on every paint so containsPoint tests the position actually drawn.
 		menu[0].setPosition(buttonX, iconY + 2);
-		// Anchor 17 is HCENTER | TOP; 40 and 36 below are BOTTOM | RIGHT and BOTTOM | LEFT.
 		QuizGame.drawOutlinedText(graphics, "按确定键设置声音", w >> 1,
-				menu[0].height + iconY + GameUtil.fontHeight, 0xFFFFFFFF, 0xCC8F33, 17);
+				menu[0].height + iconY + GameUtil.fontHeight, 0xFFFFFFFF, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -187,9 +181,9 @@ public final class LogoScreen {
 			break;
 		case 0:
 			graphics.setColor(0xFFFFFFFF);
-			graphics.drawString("是否观看开场动画", screenWidth >> 1, screenHeight >> 1, 17);
-			graphics.drawString("否", screenWidth, screenHeight, 40);
-			graphics.drawString("是", 0, screenHeight, 36);
+			graphics.drawString("是否观看开场动画", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+			graphics.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		case -1:
 			QuizGame.paintBackground(graphics);
@@ -197,12 +191,11 @@ public final class LogoScreen {
 			UiButton.paintAll(graphics);
 			break;
 		default:
-			Graphics clip = graphics;
 			graphics.setColor(0);
-			clip.setClip(0, 0, screenWidth, screenHeight);
-			clip.fillRect(0, 0, screenWidth, screenHeight);
-			clip.setClip(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
-			clip.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			graphics.setClip(0, screenHeight / 8, screenWidth, 3 * screenHeight / 4);
+			graphics.setClip(0, 0, screenWidth, screenHeight);
 			break;
 		}
 		// update measures time against the moment of the last paint.
@@ -217,9 +210,9 @@ public final class LogoScreen {
 		case -1:
 			// keyState 32 acts as a tap on the sound button and 64 as a tap on back; keyState is
 			// cleared afterwards.
-			int keyOne = GameCanvas.keyState == 32 ? 1 : 0;
-			int keyTwo = GameCanvas.keyState == 64 ? 1 : 0;
-			if (this.buttons[0].containsPoint(x, y) || keyOne != 0) {
+			boolean firePressed = GameCanvas.keyState == 32;
+			boolean softKeyPressed = GameCanvas.keyState == 64;
+			if (this.buttons[0].containsPoint(x, y) || firePressed) {
 				// Toggle sound on or off
 				if (MusicPlayer.musicLevel == 0) {
 					MusicPlayer.musicLevel = 50;
@@ -231,7 +224,7 @@ public final class LogoScreen {
 					this.buttons[0].setCol(1);
 				}
 				GameCanvas.instance.titleMusic.setVolume(MusicPlayer.musicLevel, false);
-			} else if (this.backButton.containsPoint(x, y) || keyTwo != 0) {
+			} else if (this.backButton.containsPoint(x, y) || softKeyPressed) {
 				this.dismissMenu();
 			}
 			GameCanvas.keyState = 0;
@@ -249,14 +242,13 @@ public final class LogoScreen {
 			scrollOffset -= 8;
 			break;
 		case 0: {
-			LogoScreen logo = this;
 			// Bit 64 starts the intro music and advances to state 1; bit 128 leaves the menu.
 			if ((GameCanvas.keyState & 64) != 0) {
-				GameCanvas.instance.titleMusic.play(logo.bgPath, "midi", (byte) -1, true, (byte) 0);
-				logo.state++;
+				GameCanvas.instance.titleMusic.play(this.bgPath, "midi", (byte) -1, true, (byte) 0);
+				this.state++;
 			}
 			if ((GameCanvas.keyState & 128) != 0) {
-				logo.dismissMenu();
+				this.dismissMenu();
 			}
 			break;
 		}
@@ -264,8 +256,7 @@ public final class LogoScreen {
 		case 2:
 		case 3:
 		case 4: {
-			LogoScreen logo = this;
-			logo.tickCount++;
+			this.tickCount++;
 			break;
 		}
 		}

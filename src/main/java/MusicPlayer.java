@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -65,15 +64,10 @@ public final class MusicPlayer {
 						// The old player is closed before the new one is created, so only one is
 						// held at a time.
 						this.release();
-						System.out.println(new StringBuffer().append(
-								"============init>>>>").append("music/")
-								.append(fileName).append(suffix).toString());
-						InputStream stream = GameHolder.sharedModel.openResource(new StringBuffer()
-								.append("/music/").append(fileName).append(
-										suffix).toString());
-						this.player = Manager.createPlayer(stream,
-								new StringBuffer().append("audio/").append(
-										type).toString());
+						System.out.println("============init>>>>music/" + fileName + suffix);
+						InputStream stream = GameHolder.resourceReader.openResource(
+								"/music/" + fileName + suffix);
+						this.player = Manager.createPlayer(stream, "audio/" + type);
 						this.currentName = fileName;
 						// Realizing and prefetching before start keeps start latency short.
 						this.player.realize();
@@ -83,12 +77,12 @@ public final class MusicPlayer {
 					// Channel 1 takes effectLevel; every other channel takes musicLevel.
 					switch (this.channel) {
 					case 1:
-						this.effectVolume = (VolumeControl) ((Controllable) this.player)
+						this.effectVolume = (VolumeControl) this.player
 								.getControl("VolumeControl");
 						this.effectVolume.setLevel(effectLevel);
 						break;
 					default:
-						this.musicVolume = (VolumeControl) ((Controllable) this.player)
+						this.musicVolume = (VolumeControl) this.player
 								.getControl("VolumeControl");
 						this.musicVolume.setLevel(musicLevel);
 					}
@@ -109,24 +103,19 @@ public final class MusicPlayer {
 	public final void resume() {
 		if (playing)
 			return;
-		String savedFile = this.fileName;
-		String savedType = this.type;
-		byte savedLoop = this.loopCount;
+		String file = this.fileName;
+		String t = this.type;
+		byte loop = this.loopCount;
 		byte savedChannel = this.channel;
-		byte loop = savedLoop;
-		String t = savedType;
-		String file = savedFile;
-		MusicPlayer self = this;
-		System.out.println(new StringBuffer().append("bass_play-------->>>")
-				.append(file).append("//").toString());
+		System.out.println("bass_play-------->>>" + file + "//");
 		if (!enabled) {
-			self.fileName = file;
-		} else if ((file.equals(self.fileName)) && (self.playing))
+			this.fileName = file;
+		} else if ((file.equals(this.fileName)) && (this.playing))
 			return;
 		else {
-			self.type = t;
-			self.fileName = file;
-			self.channel = savedChannel;
+			this.type = t;
+			this.fileName = file;
+			this.channel = savedChannel;
 			String suffix = "";
 			if (t.equals("midi"))
 				suffix = ".mid";
@@ -135,34 +124,29 @@ public final class MusicPlayer {
 			else if (t.equals("mpeg"))
 				suffix = ".mp3";
 			try {
-				self.loopCount = loop;
-				self.release();
-				InputStream stream = GameHolder.sharedModel
-						.openResource(new StringBuffer().append("music/").append(file)
-								.append(suffix).toString());
+				this.loopCount = loop;
+				this.release();
+				InputStream stream = GameHolder.resourceReader
+						.openResource("music/" + file + suffix);
 
-				self.player = Manager.createPlayer(stream,
-						new StringBuffer().append("audio/").append(self.type)
-								.toString());
-				self.player.realize();
-				self.player.prefetch();
-				self.player.setLoopCount(loop);
-				self.musicVolume = (VolumeControl) ((Controllable) self.player)
+				this.player = Manager.createPlayer(stream, "audio/" + this.type);
+				this.player.realize();
+				this.player.prefetch();
+				this.player.setLoopCount(loop);
+				this.musicVolume = (VolumeControl) this.player
 						.getControl("VolumeControl");
-				switch (self.channel) {
+				switch (this.channel) {
 				case 1:
-					System.out.println(new StringBuffer().append(
-							"effectVol ------------ ").append(effectLevel)
-							.toString());
-					self.effectVolume = self.musicVolume;
-					self.effectVolume.setLevel(effectLevel);
+					System.out.println("effectVol ------------ " + effectLevel);
+					this.effectVolume = this.musicVolume;
+					this.effectVolume.setLevel(effectLevel);
 					break;
 				default:
-					self.musicVolume.setLevel(musicLevel);
+					this.musicVolume.setLevel(musicLevel);
 					break;
 				}
 
-				self.startPlayback();
+				this.startPlayback();
 			} catch (Throwable ex) {
 				ex.printStackTrace();
 			}
@@ -203,9 +187,7 @@ public final class MusicPlayer {
 					return;
 				}
 				this.musicVolume.setLevel(level);
-				System.out.println(new StringBuffer().append(
-						"--------bass_volumControl>>>>setLevel : ").append(level)
-						.toString());
+				System.out.println("--------bass_volumControl>>>>setLevel : " + level);
 			} else
 				effectLevel = level;
 		}
@@ -240,7 +222,7 @@ public final class MusicPlayer {
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 		} catch (MediaException ex) {
-			((Throwable) ex).printStackTrace();
+			ex.printStackTrace();
 		}
 	}
 }

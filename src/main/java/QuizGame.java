@@ -2277,7 +2277,7 @@ public class QuizGame implements Runnable {
 
       for (int subject = 0; subject < 10; subject++) {
         try {
-          topicStream = new DataInputStream(GameHolder.sharedModel.openResource("/topicdata/data" + grade + "_" + subject + ".dat"));
+          topicStream = new DataInputStream(GameHolder.resourceReader.openResource("/topicdata/data" + grade + "_" + subject + ".dat"));
           questionCounts[subject] = topicStream.readShort();
           topicQuestions[subject] = new String[questionCounts[subject]];
           correctAnswers[subject] = new byte[questionCounts[subject]];

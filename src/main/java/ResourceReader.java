@@ -6,9 +6,6 @@ public final class ResourceReader {
 	 * to this class's package.
 	 */
 	public final InputStream openResource(String name) {
-		InputStream resourceAsStream;
-		resourceAsStream = this.getClass().getResourceAsStream(name);
-
-		return resourceAsStream;
+		return this.getClass().getResourceAsStream(name);
 	}
 }

@@ -47,12 +47,12 @@ public final class Sprite2 {
 
     public Sprite2(String s) {
         try {
-            image = Image.createImage(new StringBuffer().append("/").append(s).toString());
+            image = Image.createImage("/" + s);
             width = (short) image.getWidth();
             height = (short) image.getHeight();
             System.gc();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("err ----------img :/").append(s).toString());
+            System.out.println("err ----------img :/" + s);
         }
         System.gc();
     }
@@ -171,7 +171,7 @@ public final class Sprite2 {
                 }
                 parts = new Sprite2[count + (frameInfo[index * 3 + 2] - 1)];
                 for (int i = 0; i < count; i++) {
-                    parts[i] = new Sprite2(new StringBuffer().append(sheetNames[index].substring(0, sheetNames[index].lastIndexOf(46))).append("_").append(i).append(".png").toString());
+                    parts[i] = new Sprite2(sheetNames[index].substring(0, sheetNames[index].lastIndexOf('.')) + "_" + i + ".png");
                 }
             } else {
                 Sprite2 sheet = new Sprite2(sheetNames[index]);
@@ -256,13 +256,13 @@ public final class Sprite2 {
                 // The file starts with one skipped byte. Then follow 116 entries, each made of a
                 // UTF name, two shorts and a signed record count. Each record has a command byte
                 // and a meta byte, plus a third byte only when the command is 4.
-                DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/spr_s60.dat"));
+                DataInputStream stream = new DataInputStream(GameHolder.resourceReader.openResource("/spr_s60.dat"));
                 stream.readByte();
                 for (int index = 0; index < 116; index++) {
                     sheetNames[index] = stream.readUTF();
                     frameInfo[index * 3] = stream.readShort();
                     frameInfo[index * 3 + 1] = stream.readShort();
-                    frameInfo[index * 3 + 2] = (short) stream.readByte();
+                    frameInfo[index * 3 + 2] = stream.readByte();
                     if (frameInfo[index * 3 + 2] > 0) {
                         frameData[index] = new byte[frameInfo[index * 3 + 2]][];
                         for (int i = 0; i < frameData[index].length; i++) {

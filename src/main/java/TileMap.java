@@ -46,13 +46,6 @@ public final class TileMap {
     private int[] tileCoord = new int[2];
     public int[] lastDrawn = new int[5];
 
-    static {
-        String[][] tilesetFiles = new String[][]{{"di"}, {"shan"}, {"tree"}, {"g1"}, {"house"}, {"caobe"}, {"C1", "C2", "C3", "C4"}};
-        short[] drawOrder = new short[]{260, 240, 240, 98, 170, 140, 140};
-        short[] tileBaseIds = new short[]{0, 0, 0, 0, 900, 0, 0};
-        byte[] tileTypes = new byte[]{0, 0, 0, 0, 2, 0, 1};
-    }
-
     /**
      * loadMap must run first because maxViewX comes from mapPixelWidth; if the load fails, both
      * stay 0.
@@ -65,13 +58,6 @@ public final class TileMap {
         this.maxViewX = this.mapPixelWidth;
         this.maxSpeed = 1000;
         this.savedLayers = this.layers;
-        int mapRowsLocal = this.mapRows;
-        int width = this.viewWidth;
-        int row = mapRowsLocal;
-        int col = width;
-        TileMap self = this;
-        int saved = this.savedLayers;
-        TileMap self1 = this;
         // One extra copy covers a partial sprite at the right edge, e.g. a width of 240 with a
         // 64-pixel sprite gives 3 + 1 = 4 copies.
         this.repeatCount = this.viewWidth / Sprite2.sprites[18][0].width;
@@ -84,7 +70,7 @@ public final class TileMap {
      */
     private boolean loadMap(String name) {
         try {
-            DataInputStream stream = new DataInputStream(GameHolder.sharedModel.openResource("/Map/" + name + ".map"));
+            DataInputStream stream = new DataInputStream(GameHolder.resourceReader.openResource("/Map/" + name + ".map"));
             this.tileWidth = stream.readByte();
             this.tileHeight = stream.readByte();
             this.mapCols = stream.readShort();
@@ -132,10 +118,10 @@ public final class TileMap {
             this.sprites = new Sprite2[uniqueCount][];
 
             for(int t = 0; t < uniqueCount; ++t) {
-                Sprite2 tileSheet;
+                Sprite2 tileSheet = new Sprite2("Map/" + uniqueNames[t] + ".png");
                 // Sheets are cut row-major into whole tiles and any remainder is dropped. A 64x32
                 // sheet with 16-pixel tiles gives 8 tiles, and tile 5 is row 1, column 1.
-                int cols = (tileSheet = new Sprite2("Map/" + uniqueNames[t] + ".png")).width / this.tileWidth;
+                int cols = tileSheet.width / this.tileWidth;
                 int rows = tileSheet.height / this.tileHeight;
                 this.sprites[t] = new Sprite2[cols * rows];
 
@@ -167,8 +153,8 @@ public final class TileMap {
      * width. With row 3, column 5 and 16-pixel tiles the result is {56, 88}.
      */
     public final int[] getCenterPosition() {
-        int[] pos;
-        (pos = new int[2])[0] = this.tileCoord[0] * this.tileHeight + (this.tileWidth >> 1);
+        int[] pos = new int[2];
+        pos[0] = this.tileCoord[0] * this.tileHeight + (this.tileWidth >> 1);
         pos[1] = this.tileCoord[1] * this.tileWidth + (this.tileWidth >> 1);
         return pos;
     }
@@ -182,8 +168,8 @@ public final class TileMap {
             for(int k = 0; k < count; ++k) {
                 // Run-length entry: top bits hold the run length, bits 3-10 the tile index
                 // (255 marks an empty cell) and the low three bits the flags.
-                short bits;
-                short type = (short)((bits = stream.readShort()) >> 3 & 255);
+                short bits = stream.readShort();
+                short type = (short)(bits >> 3 & 255);
                 // Shifting left by 15, 14 and 13 moves bits 0, 1 and 2 into the sign bit, so a
                 // negative result means that bit is set.
                 short bit15 = (short)(bits << 15);
@@ -255,7 +241,6 @@ public final class TileMap {
                 }
             }
         } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
         }
     }
@@ -269,17 +254,12 @@ public final class TileMap {
             if (this.tiles[layer][row][col] == -1) {
                 return true;
             } else {
-                short bit;
-                bit = (short)(this.tiles[layer][row][col] << 13);
+                short bit = (short)(this.tiles[layer][row][col] << 13);
                 if (bit < 0) {
                     bit = 1;
                 }
 
-                if (bit == 1) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return bit == 1;
             }
         } else {
             return true;
@@ -346,21 +326,6 @@ public final class TileMap {
         // Rows are drawn upward from the bottom of the screen: viewHeight 320, viewY 20 and
         // 16-pixel tiles give 320 + 4 - 16 = 308.
         this.drawY = this.viewHeight + this.viewY % this.tileHeight - this.tileHeight;
-        if (GameUtil.abs(this.tileLeft - this.prevLeft) > 1) {
-            int saved = this.savedLayers;
-            TileMap self = this;
-        } else if (this.tileLeft < this.prevLeft) {
-            int left = this.tileLeft;
-            int saved = this.savedLayers;
-            int leftIndex = left;
-            TileMap self = this;
-        } else if (this.tileRight > this.prevRight) {
-            int right = this.tileRight;
-            int saved = this.savedLayers;
-            int rightIndex = right;
-            TileMap self = this;
-        }
-
         this.prevLeft = this.tileLeft;
         this.prevRight = this.tileRight;
     }
@@ -385,9 +350,9 @@ public final class TileMap {
                 this.drawX = savedX;
 
                 for(int col = this.tileLeft; col <= this.tileRight; ++col) {
-                    short cell;
+                    short cell = this.tiles[layer][row][col];
                     // Empty cells (-1) draw nothing, but drawX still advances.
-                    if ((cell = this.tiles[layer][row][col]) >= 0) {
+                    if (cell >= 0) {
                         int tileIndex = cell >> 3;
                         short bitA = (short)(cell << 14);
                         short bitB = (short)(cell << 15);

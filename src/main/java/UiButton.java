@@ -185,11 +185,8 @@ public final class UiButton {
 	 * to 30.
 	 */
 	public final boolean containsPoint(int x, int y) {
-		if ((x >= this.posX) && (x <= this.posX + this.width)
-				&& (y >= this.posY) && (y <= this.posY + this.height))
-			return true;
-		else
-			return false;
+		return (x >= this.posX) && (x <= this.posX + this.width)
+				&& (y >= this.posY) && (y <= this.posY + this.height);
 	}
 
 	public final void select() {
@@ -241,14 +238,12 @@ public final class UiButton {
 		if (this.badge != -2) {
 			int x = this.posX;
 			int y = this.posY;
-			UiButton button = this;
-			Sprite2 sprite = Sprite2.sprites[button.gridRow][button.gridCol];
+			Sprite2 sprite = Sprite2.sprites[this.gridRow][this.gridCol];
 			sprite.draw(graphics, x, y);
 			Sprite2.sprites[93][0].draw(graphics, x + 35, y + 5);
-			Sprite2.drawString(graphics, Sprite2.sprites[92], new StringBuffer()
-					.append(button.labelNumber + 1 + "").toString(), x + 75, y + 2);
-			if (button.badge >= 0)
-				Sprite2.sprites[90][button.badge].draw(graphics, x + 120, y);
+			Sprite2.drawString(graphics, Sprite2.sprites[92], this.labelNumber + 1 + "", x + 75, y + 2);
+			if (this.badge >= 0)
+				Sprite2.sprites[90][this.badge].draw(graphics, x + 120, y);
 		} else {
 			Sprite2 sprite = Sprite2.sprites[this.gridRow][this.gridCol];
 			if ((this.alternateIndex > 0) && (this.selected))
@@ -257,11 +252,11 @@ public final class UiButton {
 			if ((this.label != null) && (this.labelNumber >= 0)) {
 				if (this.selected)
 					Sprite2.drawString(graphics, Sprite2.sprites[71],
-							new StringBuffer().append(this.labelNumber + "").toString(),
+							this.labelNumber + "",
 							this.posX + 5, this.posY + 5);
 				else
 					Sprite2.drawString(graphics, Sprite2.sprites[72],
-							new StringBuffer().append(this.labelNumber + "").toString(),
+							this.labelNumber + "",
 							this.posX + 3, this.posY + 5);
 				// The label area starts 25 pixels in and is 30 narrower than the sprite; drawing
 				// is clipped to it.
