@@ -22,7 +22,7 @@ public class QuizGame implements Runnable {
    * Indexed by difficulty, which must be 0 or 1: 23 s per question on easy and 20 s on hard.
    */
   private static long[] timeLimits = new long[] {23000L, 20000L};
-  public static final byte[] levelIds = new byte[] {4, 5};
+  public static final byte[] maxDiceResults = new byte[] {4, 5};
   public static long timeLeft = 0L;
   public static byte currentState = 0;
   private static byte previousState = -1;
@@ -33,7 +33,7 @@ public class QuizGame implements Runnable {
   public byte mode = -1;
   public boolean gameStarted;
   public static GameCanvas canvas;
-  public TileMap gameData;
+  public TileMap boardMap;
   public Sprite player = null;
   private UiButton[] mainMenuItems;
   private UiButton difficultyEasy;
@@ -41,14 +41,14 @@ public class QuizGame implements Runnable {
   UiButton[] answerOptions;
   private UiButton startButton;
   private UiButton backButton;
-  UiButton titleButton;
+  UiButton menuButton;
   private UiButton[] schoolItems;
   private int selectedIndex;
   UiButton exitButton;
   UiButton[] gameMenuItems;
-  UiButton[] endItems;
+  UiButton[] lotteryCards;
   private UiButton[] saveSlots;
-  private UiButton[] shopItems;
+  private UiButton[] soundItems;
   UiButton[] propItems;
   private boolean paused = false;
   private boolean loading = false;
@@ -62,14 +62,14 @@ public class QuizGame implements Runnable {
   float accuracy = 0.0f;
   boolean showHint = false;
   boolean usedAnswerSkill = false;
-  boolean keyLeftSoft;
-  boolean keyRightSoft;
-  boolean keyCenter;
-  public UiButton[] confirmItems = new UiButton[3];
+  boolean starPressed;
+  boolean poundPressed;
+  boolean zeroPressed;
+  public UiButton[] propButtons = new UiButton[3];
   Image leadImage = null;
   public static boolean firstRun = true;
   boolean canRestart = true;
-  private static int musicIndex = 0;
+  private static int clipSlot = 0;
   private Image bgImage = null;
   private Image menuImage = null;
   private int maxOptions = 5;
@@ -118,17 +118,17 @@ public class QuizGame implements Runnable {
   int phaseTimer;
   int answerState = 0;
   public int questionCount = 3;
-  UiButton endBadge;
-  public int consumedTime = 0;
+  UiButton continueButton;
+  public int secondsLeft = 0;
   private static int hintScroll;
-  private int textScroll = 0;
+  private int hintPage = 0;
   private int pageCount = 0;
   private int pageStart = 0;
   private int hintX;
   private int hintY;
   private int hintPad;
   private String[] hintLines;
-  public static boolean keyNavEnabled = true;
+  public static boolean introShowing = true;
   private int marqueeOffset = 0;
   public static DataInputStream inputStream = null;
   /**
@@ -141,20 +141,20 @@ public class QuizGame implements Runnable {
   public static int totalCorrect = 0;
   public static int totalQuestions = 0;
   public int correctCount = 0;
-  public int usedMinutes = 0;
+  public int usedSeconds = 0;
   public static byte schoolIndex = 0;
-  private static byte gradeIndex = 0;
-  private static byte loadedTopic = -1;
+  private static byte subjectIndex = 0;
+  private static byte loadedGrade = -1;
   /**
    * Entries 0-2 are one-time items that the shop refuses to sell again once owned. Entries 3-5 are
    * consumables that useProp takes by id + 3.
    */
   public static short[] propOwned = new short[6];
   private int[] propBought = new int[6];
-  public boolean timeBonus = false;
-  public int selectedAnswer = -1;
-  private boolean hintUsed = false;
-  public boolean loveFlag = false;
+  public boolean removeWrongPending = false;
+  public int excludedAnswer = -1;
+  private boolean removeWrongUsed = false;
+  public boolean autoAnswerPending = false;
   public static byte[] topicIndices;
   public static byte[] subTopicIndices;
   private DataInputStream topicStream = null;
@@ -418,16 +418,16 @@ public class QuizGame implements Runnable {
         UiButton.register(startButton);
         break;
       case 20:
-        shopItems = new UiButton[1];
-        shopItems[0] = new UiButton(99, 1, true);
-        shopItems[0] = new UiButton(99, 1, true);
+        soundItems = new UiButton[1];
+        soundItems[0] = new UiButton(99, 1, true);
+        soundItems[0] = new UiButton(99, 1, true);
         // Column 0 means sound is on and column 1 means off, matching the toggle in state 20.
         if (MusicPlayer.musicLevel > 0) {
-          shopItems[0].setCol(0);
+          soundItems[0].setCol(0);
         }
 
-        for (int i = 0; i < shopItems.length; i++) {
-          UiButton.register(shopItems[i]);
+        for (int i = 0; i < soundItems.length; i++) {
+          UiButton.register(soundItems[i]);
         }
 
         if (startButton == null) {
@@ -514,7 +514,7 @@ public class QuizGame implements Runnable {
       long remaining = timeLeft - (elapsedTime - questionStart);
       // countdown tick on every full second of the last six
       if (questionPhase == 1 && remaining <= 6000L && remaining == remaining / 1000L * 1000L) {
-        playMusic(3);
+        playSound(3);
       }
 
       int key = GameCanvas.keyState;
@@ -549,7 +549,7 @@ public class QuizGame implements Runnable {
   public final void markCorrect() {
     questionPhase = 2;
     answerState = 1;
-    playMusic(1);
+    playSound(1);
     ++correctCount;
     accuracy = (float) correctCount / questionCount * 100.0f;
   }
@@ -557,7 +557,7 @@ public class QuizGame implements Runnable {
   public final void markWrong() {
     questionPhase = 2;
     answerState = 2;
-    playMusic(2);
+    playSound(2);
   }
 
   /**
@@ -569,7 +569,7 @@ public class QuizGame implements Runnable {
     if (propOwned[2] > 0 && GameUtil.randomRange(1, 10) <= 2) {
       System.out.println("被动技能：20%机率重新选择");
       usedAnswerSkill = true;
-      playMusic(2);
+      playSound(2);
       return true;
     }
 
@@ -599,9 +599,9 @@ public class QuizGame implements Runnable {
     boolean fire = (key & 0x60) != 0;
     boolean back = (key & 0x80) != 0;
     boolean select = (key & 0x20) != 0;
-    keyLeftSoft = (key & 0x1000) != 0;
-    keyRightSoft = (key & 0x4000) != 0;
-    keyCenter = (key & 0x2000) != 0;
+    starPressed = (key & 0x1000) != 0;
+    poundPressed = (key & 0x4000) != 0;
+    zeroPressed = (key & 0x2000) != 0;
     if (mode == 1) {
       return;
     }
@@ -628,13 +628,13 @@ public class QuizGame implements Runnable {
       if (gameStarted) {
         if (currentState == 0) {
           System.out.println("MENU_INDEX_MAIN继续游戏");
-          ((QuizScreen) this).showEntryItems();
+          ((QuizScreen) this).toggleGameMenu();
           return;
         }
 
         if (currentState == 8) {
           System.out.println("MENU_INDEX_SHOP继续游戏");
-          ((QuizScreen) this).buildOptions();
+          ((QuizScreen) this).toggleShop();
           return;
         }
 
@@ -687,7 +687,7 @@ public class QuizGame implements Runnable {
               switch (menuIndex) {
                 case 0:
                   System.out.println("继续游戏");
-                  ((QuizScreen) this).showEntryItems();
+                  ((QuizScreen) this).toggleGameMenu();
                   break;
                 case 1:
                   setState((byte) 7, true);
@@ -1082,7 +1082,7 @@ public class QuizGame implements Runnable {
           return;
         case 20:
           MusicPlayer.soundOn = true;
-          if (!shopItems[0].containsPoint(pointerX, pointerY) && !select) {
+          if (!soundItems[0].containsPoint(pointerX, pointerY) && !select) {
             if (!fire && !startButton.containsPoint(pointerX, pointerY)) {
               break;
             }
@@ -1095,11 +1095,11 @@ public class QuizGame implements Runnable {
           if (MusicPlayer.musicLevel == 0) {
             MusicPlayer.musicLevel = 50;
             MusicPlayer.effectLevel = 50;
-            shopItems[0].setCol(0);
+            soundItems[0].setCol(0);
           } else {
             MusicPlayer.musicLevel = 0;
             MusicPlayer.effectLevel = 0;
-            shopItems[0].setCol(1);
+            soundItems[0].setCol(1);
           }
 
           GameCanvas.instance.titleMusic.setVolume(MusicPlayer.musicLevel, false);
@@ -1110,7 +1110,7 @@ public class QuizGame implements Runnable {
     }
   }
 
-  public final void openMainMenu() {
+  public final void openLottery() {
     changeState((byte) 5);
   }
 
@@ -1125,7 +1125,7 @@ public class QuizGame implements Runnable {
     changeState((byte) 4);
   }
 
-  public final void exitToMenu() {
+  public final void exitToBoard() {
     player.exitQuestion();
     QuizScreen.instance2.cardState = 0;
     QuizScreen.instance2.selectedCard = 0;
@@ -1133,9 +1133,9 @@ public class QuizGame implements Runnable {
     changeState((byte) -3);
   }
 
-  private void showEntryItems() {
-    for (int i = 0; i < confirmItems.length; i++) {
-      UiButton.addHidden(confirmItems[i], false);
+  private void registerPropButtons() {
+    for (int i = 0; i < propButtons.length; i++) {
+      UiButton.addHidden(propButtons[i], false);
     }
   }
 
@@ -1146,14 +1146,14 @@ public class QuizGame implements Runnable {
     UiButton.clearAll();
     switch (newMode) {
       case -3:
-        titleButton = new UiButton(6, 0, true);
+        menuButton = new UiButton(6, 0, true);
         if (GameCanvas.isLandscape) {
-          titleButton.setPosition(screenWidth - titleButton.width, screenHeight - titleButton.height);
+          menuButton.setPosition(screenWidth - menuButton.width, screenHeight - menuButton.height);
         } else {
-          titleButton.setPosition(0, screenHeight - titleButton.height);
+          menuButton.setPosition(0, screenHeight - menuButton.height);
         }
 
-        UiButton.register(titleButton);
+        UiButton.register(menuButton);
         if (!SmsUnlockPage.useSoftKeys) {
           exitButton = new UiButton(48, 0, true);
           int x = screenWidth - exitButton.width;
@@ -1163,7 +1163,7 @@ public class QuizGame implements Runnable {
           }
 
           exitButton.setPosition(x, y);
-          if (!keyNavEnabled) {
+          if (!introShowing) {
             UiButton.register(exitButton);
           }
         }
@@ -1179,11 +1179,11 @@ public class QuizGame implements Runnable {
           questionCount = 5;
           questionPhase = 0;
           correctCount = 0;
-          usedMinutes = 0;
-          selectedAnswer = -1;
+          usedSeconds = 0;
+          excludedAnswer = -1;
           timeLeft = timeLimits[difficulty];
-          hintUsed = false;
-          gradeIndex = (byte) (gameData.lastDrawn[2] - 1);
+          removeWrongUsed = false;
+          subjectIndex = (byte) (boardMap.lastDrawn[2] - 1);
           if (examMode) {
             // question count and pass mark depend on the overall score
             int[] plan = new int[] {12, 11};
@@ -1224,7 +1224,7 @@ public class QuizGame implements Runnable {
 
             loadQuestionSet(-1, questionCount);
           } else {
-            loadQuestionSet(gradeIndex, questionCount);
+            loadQuestionSet(subjectIndex, questionCount);
             // Counts rounds, not questions; the exam score formula multiplies this by 5.
             ++totalQuestions;
           }
@@ -1246,33 +1246,33 @@ public class QuizGame implements Runnable {
           GameCanvas.keyState = 0;
         }
 
-        textScroll = 0;
+        hintPage = 0;
         buildFourOptions(4);
         if (GameCanvas.isLandscape) {
-          titleButton.setPosition(screenWidth - titleButton.width, screenHeight - titleButton.height);
+          menuButton.setPosition(screenWidth - menuButton.width, screenHeight - menuButton.height);
         } else {
-          titleButton.setPosition(0, screenHeight - titleButton.height);
+          menuButton.setPosition(0, screenHeight - menuButton.height);
         }
 
-        UiButton.register(titleButton);
-        showEntryItems();
+        UiButton.register(menuButton);
+        registerPropButtons();
         break;
       case 5:
         QuizScreen.instance2.selectedCard = 0;
-        endItems = new UiButton[4];
+        lotteryCards = new UiButton[4];
 
-        for (int i = 0; i < endItems.length; i++) {
-          endItems[i] = new UiButton(87, 0, true);
-          UiButton.addHidden(endItems[i], false);
+        for (int i = 0; i < lotteryCards.length; i++) {
+          lotteryCards[i] = new UiButton(87, 0, true);
+          UiButton.addHidden(lotteryCards[i], false);
         }
 
         if (GameCanvas.isLandscape) {
-          titleButton.setPosition(screenWidth - titleButton.width, screenHeight - titleButton.height);
+          menuButton.setPosition(screenWidth - menuButton.width, screenHeight - menuButton.height);
         } else {
-          titleButton.setPosition(0, screenHeight - titleButton.height);
+          menuButton.setPosition(0, screenHeight - menuButton.height);
         }
 
-        UiButton.register(titleButton);
+        UiButton.register(menuButton);
         break;
       default:
         break;
@@ -1283,14 +1283,14 @@ public class QuizGame implements Runnable {
   }
 
   /**
-   * Alternates between the two players of a sound. musicIndex is shared by all sounds and reduced
+   * Alternates between the two players of a sound. clipSlot is shared by all sounds and reduced
    * mod 2 before use.
    */
-  public static void playMusic(int index) {
-    musicIndex %= 2;
-    MusicPlayer clip = canvas.soundClips[index][musicIndex];
+  public static void playSound(int index) {
+    clipSlot %= 2;
+    MusicPlayer clip = canvas.soundClips[index][clipSlot];
     clip.startPlayback();
-    ++musicIndex;
+    ++clipSlot;
   }
 
   public void paint(Graphics g) {
@@ -1413,7 +1413,7 @@ public class QuizGame implements Runnable {
             if (timeUp) {
               System.out.println("时间到");
               if (answerState != 2) {
-                playMusic(2);
+                playSound(2);
               }
 
               questionPhase = 2;
@@ -1516,7 +1516,7 @@ public class QuizGame implements Runnable {
         g.setFont(GameUtil.defaultFont);
         break;
       case 20:
-        LogoScreen.drawMenu(g, shopItems);
+        LogoScreen.drawMenu(g, soundItems);
         break;
       default:
         break;
@@ -1614,16 +1614,16 @@ public class QuizGame implements Runnable {
 
   public final void handleScrollKey(int key) {
     if (key == 8 || key == 1048576) {
-      --textScroll;
-      if (textScroll < 0) {
-        textScroll = pageCount - 1;
+      --hintPage;
+      if (hintPage < 0) {
+        hintPage = pageCount - 1;
       }
     }
 
     if (key == 16 || key == 4194304) {
-      ++textScroll;
-      if (textScroll >= pageCount) {
-        textScroll = 0;
+      ++hintPage;
+      if (hintPage >= pageCount) {
+        hintPage = 0;
       }
     }
   }
@@ -1742,7 +1742,7 @@ public class QuizGame implements Runnable {
     if (gameStarted) {
       QuizScreen screen = (QuizScreen) this;
       screen.savedPhase = screen.phase;
-      screen.savedState = mode;
+      screen.savedMode = mode;
       screen.phase = 0;
     }
 
@@ -1842,7 +1842,7 @@ public class QuizGame implements Runnable {
     for (int i = 0; i < answerOptions.length; i++) {
       answerOptions[i].setPosition(x, optionY);
       // The excluded option is drawn with an empty label.
-      if (selectedAnswer == i) {
+      if (excludedAnswer == i) {
         answerOptions[i].setLabel(i + 1, "");
       } else {
         answerOptions[i].setLabel(i + 1, answerTexts[topicIndices[questionIndex]][subTopicIndices[questionIndex]][i]);
@@ -1871,7 +1871,7 @@ public class QuizGame implements Runnable {
     answerState = 0;
     answerCursor = 0;
     phaseTimer = 0;
-    textScroll = 0;
+    hintPage = 0;
     clearSkillFlags();
     if (!gameStarted) {
       // the entrance test ends once the result is decided
@@ -1888,10 +1888,10 @@ public class QuizGame implements Runnable {
         return;
       }
     } else {
-      // Adds the whole seconds left on the question minus consumedTime minus one. Example: 23000
-      // ms with consumedTime 5 adds 17.
-      usedMinutes += (int) (timeLeft / 1000L - consumedTime - 1L);
-      System.out.println("消耗时间" + usedMinutes + "///t" + consumedTime);
+      // Adds the seconds spent: the limit in whole seconds minus the whole seconds still left
+      // (secondsLeft) minus one. Example: 23000 ms with secondsLeft 5 adds 17.
+      usedSeconds += (int) (timeLeft / 1000L - secondsLeft - 1L);
+      System.out.println("消耗时间" + usedSeconds + "///t" + secondsLeft);
     }
 
     // On the last question, the options are unregistered and the round result is recorded.
@@ -1905,10 +1905,10 @@ public class QuizGame implements Runnable {
       if (gameStarted) {
         UiButton.clearAll();
         if (!examMode) {
-          scoreTotals[gradeIndex] += correctCount;
-          questionTotals[gradeIndex] += questionCount;
-          endBadge = new UiButton(83, 0, true);
-          UiButton.register(endBadge);
+          scoreTotals[subjectIndex] += correctCount;
+          questionTotals[subjectIndex] += questionCount;
+          continueButton = new UiButton(83, 0, true);
+          UiButton.register(continueButton);
         }
       }
 
@@ -1932,8 +1932,8 @@ public class QuizGame implements Runnable {
       answerOptions[i].deselect();
     }
 
-    hintUsed = false;
-    selectedAnswer = -1;
+    removeWrongUsed = false;
+    excludedAnswer = -1;
     ++questionIndex;
     if (!gameStarted) {
       // The entrance test sizes its buttons again for the new question's option count.
@@ -1993,7 +1993,7 @@ public class QuizGame implements Runnable {
     hintY = 10;
     hintLines = GameUtil.wrapText(text, panel.width - 20 - x, GameUtil.defaultFont, '\n');
     hintPad = 0;
-    textScroll = 0;
+    hintPage = 0;
   }
 
   /**
@@ -2011,12 +2011,12 @@ public class QuizGame implements Runnable {
       ++pageCount;
     }
 
-    pageStart = textScroll * linesPerPage;
+    pageStart = hintPage * linesPerPage;
     int textY = y + top;
-    if (keyNavEnabled) {
-      g.drawString("<<" + (textScroll + 1) + "/" + pageCount + ">>", x + (hintY << 1), textY, 0);
+    if (introShowing) {
+      g.drawString("<<" + (hintPage + 1) + "/" + pageCount + ">>", x + (hintY << 1), textY, 0);
     } else if (mode == 4) {
-      g.drawString("<<" + (textScroll + 1) + "/" + pageCount + ">>左右键翻页", x + hintX + hintY, textY + panel.height - hintPad - top - hintY - 3, 0);
+      g.drawString("<<" + (hintPage + 1) + "/" + pageCount + ">>左右键翻页", x + hintX + hintY, textY + panel.height - hintPad - top - hintY - 3, 0);
     }
 
     for (int i = pageStart; i < linesPerPage + pageStart; i++) {
@@ -2152,16 +2152,16 @@ public class QuizGame implements Runnable {
           break;
         case 1:
           // Returns before spending, so item 1 counts once per question.
-          if (hintUsed) {
+          if (removeWrongUsed) {
             return;
           }
 
-          timeBonus = true;
-          hintUsed = true;
+          removeWrongPending = true;
+          removeWrongUsed = true;
           System.out.println("棒棒糖");
           break;
         case 2:
-          loveFlag = true;
+          autoAnswerPending = true;
           System.out.println("同桌的爱");
           break;
         default:
@@ -2180,12 +2180,12 @@ public class QuizGame implements Runnable {
     scoreTotals = new int[10];
     correctCount = 0;
     totalCorrect = 0;
-    if (gameData != null) {
-      gameData.lastDrawn = new int[5];
+    if (boardMap != null) {
+      boardMap.lastDrawn = new int[5];
     }
 
     totalQuestions = 0;
-    usedMinutes = 0;
+    usedSeconds = 0;
 
     for (int i = 0; i < propOwned.length; i++) {
       propOwned[i] -= propBought[i];
@@ -2265,15 +2265,15 @@ public class QuizGame implements Runnable {
   }
 
   /**
-   * Loads once per grade; asking for the grade already in loadedTopic does nothing. Each subject
+   * Loads once per grade; asking for the grade already in loadedGrade does nothing. Each subject
    * file holds a short count, then for each question a UTF text, a 1-based correct byte and an
    * option-count byte, followed per option by a key byte and a UTF text.
    */
   private void loadTopicData(byte grade) {
-    if (loadedTopic != grade) {
+    if (loadedGrade != grade) {
       // Set before reading, so if a file fails to load, the same grade is not retried and its
       // subject keeps the arrays filled so far.
-      loadedTopic = grade;
+      loadedGrade = grade;
 
       for (int subject = 0; subject < 10; subject++) {
         try {

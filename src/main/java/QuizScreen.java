@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class QuizScreen extends QuizGame {
 
-	private static boolean endLoadGame;
+	private static boolean loadNextLevel;
 	private static boolean released;
 
 	private Vector floatingTexts = new Vector();
@@ -18,10 +18,10 @@ public final class QuizScreen extends QuizGame {
 
 	public boolean menuOpen;
 	public byte savedPhase;
-	public byte savedState;
+	public byte savedMode;
 
 	public static QuizScreen instance2;
-	public static int idleFrames = 0;
+	public static int tilesEntered = 0;
 
 	/** 精灵偏移位置 - 游戏中x */
 	private short startX = 0;
@@ -59,7 +59,7 @@ public final class QuizScreen extends QuizGame {
 		mode = -3;
 
 		QuizGame.saveUsed = new boolean[3];
-		saveAllRecords();
+		initBoard();
 		// released is static, so a screen created after an earlier release must clear it here.
 		released = false;
 
@@ -67,19 +67,19 @@ public final class QuizScreen extends QuizGame {
 		setHintText(Sprite2.sprites[67][0], introText, 90, 10);
 	}
 
-	private void saveAllRecords() {
-		gameData = new TileMap((QuizGame.schoolIndex + 1) + "-RLE");
+	private void initBoard() {
+		boardMap = new TileMap((QuizGame.schoolIndex + 1) + "-RLE");
 		// getCenterPosition returns y at index 0 and x at index 1.
-		startX = (short) gameData.getCenterPosition()[1];
-		startY = (short) gameData.getCenterPosition()[0];
+		startX = (short) boardMap.getCenterPosition()[1];
+		startY = (short) boardMap.getCenterPosition()[0];
 		System.out.println("firstPosY>>>" + startY);
 
-		System.out.println(gameData.getCenterPosition()[0] + "///" + gameData.getCenterPosition()[1]);
+		System.out.println(boardMap.getCenterPosition()[0] + "///" + boardMap.getCenterPosition()[1]);
 
 		player = new Sprite(QuizGame.difficulty, startX, startY);
 		player.addToList(floatingSprites);
 
-		gameData.player = player;
+		boardMap.player = player;
 
 		for (int i = 0; i < scrollFrames.length; i++) {
 			scrollFrames[i] = new Sprite2("scroll" + i + ".png");
@@ -110,8 +110,8 @@ public final class QuizScreen extends QuizGame {
 		int btnSpacing = 40 + Sprite2.sprites[103][0].width;
 		int btnX = 40;
 		int btnMarginBottom = Sprite2.sprites[103][0].height;
-		for (int i = 0; i < confirmItems.length; i++) {
-			confirmItems[i] = new UiButton(103, i + 3, btnX, screenHeight - btnMarginBottom, 0, true);
+		for (int i = 0; i < propButtons.length; i++) {
+			propButtons[i] = new UiButton(103, i + 3, btnX, screenHeight - btnMarginBottom, 0, true);
 			btnX += btnSpacing;
 		}
 
@@ -133,21 +133,21 @@ public final class QuizScreen extends QuizGame {
 		if (leadImage != null) {
 			return;
 		}
-		// After release, gameData and player are null. This branch only repaints and swaps the
+		// After release, boardMap and player are null. This branch only repaints and swaps the
 		// screen, and returns before anything reads them.
 		if (released) {
 			((Canvas) QuizGame.canvas).repaint();
 			((Canvas) QuizGame.canvas).serviceRepaints();
 			GameCanvas.keyState = 0;
-			System.out.println("tick>>>>>>>doLoadMenu>>>wasEndLoadGame:" + endLoadGame);
+			System.out.println("tick>>>>>>>doLoadMenu>>>wasEndLoadGame:" + loadNextLevel);
 
 			// 第10关不继续
 			if (QuizGame.schoolIndex >= 9) {
-				endLoadGame = false;
+				loadNextLevel = false;
 			}
-			if (endLoadGame) {
+			if (loadNextLevel) {
 				QuizGame.canvas.screen = new QuizGame((byte) 1);
-				endLoadGame = false;
+				loadNextLevel = false;
 			} else {
 				QuizGame.canvas.screen = new QuizGame((byte) -2);
 			}
@@ -158,7 +158,7 @@ public final class QuizScreen extends QuizGame {
 			tickAll(floatingTexts);
 		}
 
-		gameData.updateCamera();
+		boardMap.updateCamera();
 		if (menuOpen) {
 			super.tick();
 			return;
@@ -182,7 +182,7 @@ public final class QuizScreen extends QuizGame {
 						rollState = 2;
 						// diceResult indexes diceFrames (6 entries) in paint, so this range must
 						// stay within 0..5.
-						diceResult = GameUtil.randomRange(0, QuizGame.levelIds[QuizGame.difficulty]);
+						diceResult = GameUtil.randomRange(0, QuizGame.maxDiceResults[QuizGame.difficulty]);
 						phaseStartTime = (long) currentTime;
 					}
 					break;
@@ -196,24 +196,24 @@ public final class QuizScreen extends QuizGame {
 			}
 		} else {
 			if (mode == 4) {
-				if (loveFlag) {
+				if (autoAnswerPending) {
 					markCorrect();
 					System.out.println(
 							"daan1[data0[topicId]][data1[topicId]]>>" + QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]]);
 					answerOptions[QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1].select();
 					showHint = true;
-					loveFlag = false;
+					autoAnswerPending = false;
 				}
-				if (timeBonus) {
+				if (removeWrongPending) {
 					byte optionCount;
 					if ((optionCount = QuizGame.optionCounts[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]]) <= 2) {
 						markCorrect();
 						answerOptions[QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1].select();
 					}
 
-					selectedAnswer = GameUtil.randomExcluding(QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1, 0,
+					excludedAnswer = GameUtil.randomExcluding(QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1, 0,
 							optionCount - 1);
-					timeBonus = false;
+					removeWrongPending = false;
 				}
 				boolean isMoment = false;
 				long remaining;
@@ -226,22 +226,22 @@ public final class QuizScreen extends QuizGame {
 					}
 				}
 				if (isMoment) {
-					QuizGame.playMusic(3);
+					QuizGame.playSound(3);
 				}
 			} else {
 				if (mode == 5) {
 					// 按钮位置
-					int centerX = screenWidth - endItems[0].width >> 1;
+					int centerX = screenWidth - lotteryCards[0].width >> 1;
 					int colWidth = columnWidth;
 					if (cardState == 0) {
-						for (int i = 0; i < endItems.length; i++) {
-							endItems[i].setPosition(colWidth - (endItems[0].width >> 1) + i * colWidth, 30);
+						for (int i = 0; i < lotteryCards.length; i++) {
+							lotteryCards[i].setPosition(colWidth - (lotteryCards[0].width >> 1) + i * colWidth, 30);
 						}
 					} else if (cardState == 1) {
 						// Slides the chosen card 5 px per tick toward the centre. The last step
 						// covers only the remainder, so a gap of 23 px takes 5, 5, 5, 5, then 3.
 						// When the card is aligned it receives a prop.
-						int posX = colWidth - (endItems[0].width >> 1) + selectedCard * colWidth;
+						int posX = colWidth - (lotteryCards[0].width >> 1) + selectedCard * colWidth;
 						posX += stateTicks;
 						if (posX > centerX) {
 							// 相差不足5时直接对齐
@@ -261,31 +261,31 @@ public final class QuizScreen extends QuizGame {
 							addProp(prop);
 							// gridCol is stored as prop + 1, so 0 means no prop yet. paint reads
 							// propDescriptions[gridCol − 1].
-							endItems[selectedCard].setCol(prop + 1);
+							lotteryCards[selectedCard].setCol(prop + 1);
 							stateTicks = 0;
 							cardState = 2;
 						}
-						endItems[selectedCard].setPosition(posX, 30);
+						lotteryCards[selectedCard].setPosition(posX, 30);
 						if (cardState == 1) {
-							for (int i = 0; i < endItems.length; i++) {
+							for (int i = 0; i < lotteryCards.length; i++) {
 								if (i != selectedCard) {
 									// The cards not chosen rise 4 px for every pixel the chosen
 									// one has moved.
-									endItems[i].setPosition(colWidth - (endItems[0].width >> 1) + i * colWidth, 30 - (Math.abs(stateTicks) << 2));
+									lotteryCards[i].setPosition(colWidth - (lotteryCards[0].width >> 1) + i * colWidth, 30 - (Math.abs(stateTicks) << 2));
 								}
 							}
 						}
 					} else {
 						stateTicks++;
 						if (stateTicks >= 40) {
-							exitToMenu();
+							exitToBoard();
 							return;
 						}
 					}
 				}
 			}
 		}
-		if (SmsUnlockPage.enabled && !SmsUnlockPage.useSoftKeys && idleFrames >= 20) {
+		if (SmsUnlockPage.enabled && !SmsUnlockPage.useSoftKeys && tilesEntered >= 20) {
 			GameCanvas.instance.currentStage = GameCanvas.instance.stage;
 			if (!GameCanvas.instance.currentStage.isOver) {
 				GameCanvas.instance.isBonusMode = !GameCanvas.instance.isBonusMode;
@@ -302,24 +302,24 @@ public final class QuizScreen extends QuizGame {
 		currentTime = pauseTime += 40L;
 	}
 
-	public final void loadTopicData(byte phase) {
+	public final void showBoard(byte phase) {
 		this.phase = phase;
 		changeState((byte) -3);
 		rollState = 0;
 	}
 
 	public final void handlePointerPress(int xpos, int ypos) {
-		// The key bits are decoded before any early return, so keyLeftSoft, keyRightSoft and
-		// keyCenter stay current even when input goes to super.
+		// The key bits are decoded before any early return, so starPressed, poundPressed and
+		// zeroPressed stay current even when input goes to super.
 		int keyState = GameCanvas.keyState;
 		boolean upDirection = (keyState & 0x20002) != 0;
 		boolean downDirection = (keyState & 0x10004) != 0;
-		boolean isCenterKey = (keyState & 0x40) != 0;
+		boolean leftSoftPressed = (keyState & 0x40) != 0;
 		boolean confirmPressed = (keyState & 0x20) != 0;
 		boolean cancelPressed = (keyState & 0x80) != 0;
-		keyLeftSoft = (keyState & 0x1000) != 0;
-		keyRightSoft = (keyState & 0x4000) != 0;
-		keyCenter = (keyState & 0x2000) != 0;
+		starPressed = (keyState & 0x1000) != 0;
+		poundPressed = (keyState & 0x4000) != 0;
+		zeroPressed = (keyState & 0x2000) != 0;
 		if (released) {
 			super.handlePointerPress(xpos, ypos);
 			return;
@@ -336,14 +336,14 @@ public final class QuizScreen extends QuizGame {
 			return;
 		}
 		if (dialogOpen) {
-			if (dialogHasOk && (okButton.containsPoint(xpos, ypos) || isCenterKey)) {
+			if (dialogHasOk && (okButton.containsPoint(xpos, ypos) || leftSoftPressed)) {
 				System.out.println(dialogChoice);
 				if (dialogChoice == 8) {
 					hideDialog();
-					buildOptions();
+					toggleShop();
 				} else if (dialogChoice == 7) {
 					hideDialog();
-					showEntryItems();
+					toggleGameMenu();
 					setState((byte) 7, true);
 				}
 
@@ -356,17 +356,17 @@ public final class QuizScreen extends QuizGame {
 			}
 		} else {
 			if (mode == -3) {
-				if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
-					showEntryItems();
+				if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
+					toggleGameMenu();
 					return;
-				} else if (!QuizGame.keyNavEnabled && !SmsUnlockPage.useSoftKeys && (exitButton.containsPoint(xpos, ypos) || cancelPressed)) {
-					buildOptions();
+				} else if (!QuizGame.introShowing && !SmsUnlockPage.useSoftKeys && (exitButton.containsPoint(xpos, ypos) || cancelPressed)) {
+					toggleShop();
 					return;
 				}
 			}
 			if (mode == 5) {
-				if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
-					showEntryItems();
+				if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
+					toggleGameMenu();
 					return;
 				}
 
@@ -385,8 +385,8 @@ public final class QuizScreen extends QuizGame {
 					} else if ((keyState & 0x10000) != 0) {
 						cardIndex = 3;
 					} else {
-						for (int i = 0; i < endItems.length; i++) {
-							if (endItems[i].containsPoint(xpos, ypos)) {
+						for (int i = 0; i < lotteryCards.length; i++) {
+							if (lotteryCards[i].containsPoint(xpos, ypos)) {
 								cardIndex = i;
 								break;
 							}
@@ -401,19 +401,19 @@ public final class QuizScreen extends QuizGame {
 				}
 
 				if (cardState == 2) {
-					exitToMenu();
+					exitToBoard();
 				}
 				return;
 			}
-			if (QuizGame.keyNavEnabled) {
+			if (QuizGame.introShowing) {
 
-				if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
-					showEntryItems();
+				if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
+					toggleGameMenu();
 					return;
 				} else {
 					handleScrollKey(keyState);
 					if (confirmPressed) {
-						QuizGame.keyNavEnabled = false;
+						QuizGame.introShowing = false;
 						changeState((byte) -3);
 					}
 				}
@@ -422,25 +422,25 @@ public final class QuizScreen extends QuizGame {
 			if (mode == 4) {
 				if (questionPhase <= 1) {
 
-					if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
-						showEntryItems();
+					if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
+						toggleGameMenu();
 						return;
 					} else {
 						handleScrollKey(keyState);
-						if (keyCenter) {
+						if (zeroPressed) {
 							useProp(0);
 							return;
 						}
-						if (keyLeftSoft) {
+						if (starPressed) {
 							useProp(1);
 							return;
 						}
-						if (keyRightSoft) {
+						if (poundPressed) {
 							useProp(2);
 							return;
 						}
-						for (int i = 0; i < confirmItems.length; i++) {
-							if (confirmItems[i].containsPoint(xpos, ypos)) {
+						for (int i = 0; i < propButtons.length; i++) {
+							if (propButtons[i].containsPoint(xpos, ypos)) {
 								useProp(i);
 								return;
 							}
@@ -494,7 +494,7 @@ public final class QuizScreen extends QuizGame {
 					return;
 				} else if (questionPhase == 3) {
 					if (examMode) {
-						// Input is ignored until paintSaveSlots has counted 20 frames, the point
+						// Input is ignored until paintExamResult has counted 20 frames, the point
 						// where the second result image appears.
 						if (stateTicks < 20) {
 							return;
@@ -516,16 +516,16 @@ public final class QuizScreen extends QuizGame {
 							questionPhase = 0;
 							player.tileX = startX;
 							player.tileY = startY;
-							player.gridX = gameData.pixelToRow(startY);
-							player.gridY = gameData.pixelToColumn(startX);
+							player.cellRow = boardMap.pixelToRow(startY);
+							player.cellCol = boardMap.pixelToColumn(startX);
 							player.moveCount = 0;
 							player.dir = 1;
-							exitToMenu();
+							exitToBoard();
 							resetProgress();
 						}
 						System.out.println("结业考试 ——是否通过：" + passing);
 
-					} else if (confirmPressed || endBadge.containsPoint(xpos, ypos)) {
+					} else if (confirmPressed || continueButton.containsPoint(xpos, ypos)) {
 						player.exitQuestion();
 						System.out.println("答题结束 menu_tick 返回游戏" + correctCount);
 					}
@@ -536,10 +536,10 @@ public final class QuizScreen extends QuizGame {
 					// 骰子动
 					rollState = 1;
 					phaseStartTime = (long) currentTime;
-					QuizGame.playMusic(0);
+					QuizGame.playSound(0);
 				}
-				if (titleButton.containsPoint(xpos, ypos) || isCenterKey) {
-					showEntryItems();
+				if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
+					toggleGameMenu();
 					return;
 				}
 			}
@@ -548,20 +548,20 @@ public final class QuizScreen extends QuizGame {
 
 	/**
 	 * Opens or closes the options menu. Opening saves phase and mode, and closing restores them,
-	 * so calls must alternate. A second open would overwrite the saved pair. showEntryItems shares
+	 * so calls must alternate. A second open would overwrite the saved pair. toggleGameMenu shares
 	 * the same saved fields.
 	 */
-	public final void buildOptions() {
+	public final void toggleShop() {
 		if (menuOpen) {
 			UiButton.clearAll();
 			phase = savedPhase;
-			mode = savedState;
+			mode = savedMode;
 			canRestart = false;
 			changeState(mode);
 
 		} else {
 			savedPhase = phase;
-			savedState = mode;
+			savedMode = mode;
 			phase = 0;
 			mode = 2;
 			setState((byte) 8, true);
@@ -569,16 +569,16 @@ public final class QuizScreen extends QuizGame {
 		menuOpen = !menuOpen;
 	}
 
-	public final void showEntryItems() {
+	public final void toggleGameMenu() {
 		if (menuOpen) {
 			UiButton.clearAll();
 			phase = savedPhase;
-			mode = savedState;
+			mode = savedMode;
 			canRestart = false;
 			changeState(mode);
 		} else {
 			savedPhase = phase;
-			savedState = mode;
+			savedMode = mode;
 			phase = 0;
 			mode = 2;
 			setState((byte) 0, false);
@@ -592,8 +592,8 @@ public final class QuizScreen extends QuizGame {
 			return;
 		}
 		paintMenuBackground(graphics);
-		if (gameData != null) {
-			gameData.render(graphics);
+		if (boardMap != null) {
+			boardMap.render(graphics);
 		}
 
 		drawAll(graphics, floatingSprites);
@@ -605,16 +605,16 @@ public final class QuizScreen extends QuizGame {
 		if (player.finished) {
 			// The index is lastDrawn[2] − 10, clamped at 0. tipFrames has 7 entries, so
 			// lastDrawn[2] must not exceed 16.
-			int currentSceneY = QuizGame.instance.gameData.lastDrawn[2] - 10;
-			if (currentSceneY < 0)
-				currentSceneY = 0;
-			tipFrames[currentSceneY].drawCentered(graphics);
+			int tipIndex = QuizGame.instance.boardMap.lastDrawn[2] - 10;
+			if (tipIndex < 0)
+				tipIndex = 0;
+			tipFrames[tipIndex].drawCentered(graphics);
 		}
 
 		if (phase == 2) {
-			int relX = player.tileX - gameData.viewX;
+			int relX = player.tileX - boardMap.viewX;
 			// Map y grows upward, so screen y is flipped against viewHeight.
-			int relY = gameData.viewHeight - (player.tileY - gameData.viewY);
+			int relY = boardMap.viewHeight - (player.tileY - boardMap.viewY);
 			int halfW = screenWidth >> 1;
 
 			// 渲染位置放骰子动画
@@ -639,36 +639,36 @@ public final class QuizScreen extends QuizGame {
 		}
 		graphics.setFont(GameUtil.defaultFont);
 		// The end or quiz screen is still drawn underneath while a menu is open over it.
-		if (mode == 5 || (savedState == 5 && menuOpen)) {
+		if (mode == 5 || (savedMode == 5 && menuOpen)) {
 			QuizGame.paintBackground(graphics);
-			int titleTopY = 30 + (endItems[0].height + 20);
-			for (int i = 0; i < endItems.length; i++) {
-				endItems[i].paint(graphics);
+			int textPanelY = 30 + (lotteryCards[0].height + 20);
+			for (int i = 0; i < lotteryCards.length; i++) {
+				lotteryCards[i].paint(graphics);
 
 				if (cardState == 0) {
-					Sprite2.drawString(graphics, Sprite2.sprites[77], (i + 1) + "", endItems[i].posX, endItems[i].posY);
+					Sprite2.drawString(graphics, Sprite2.sprites[77], (i + 1) + "", lotteryCards[i].posX, lotteryCards[i].posY);
 				}
 			}
 
-			Sprite2 cardImg = Sprite2.sprites[89][0];
-			int cardImgX = screenWidth - (cardImg).width >> 1;
+			Sprite2 textPanel = Sprite2.sprites[89][0];
+			int textPanelX = screenWidth - (textPanel).width >> 1;
 
 			if (cardState == 2) {
-				if (endItems[selectedCard].gridCol <= 0) {
-					exitToMenu();
+				if (lotteryCards[selectedCard].gridCol <= 0) {
+					exitToBoard();
 				} else {
-					String desc = propDescriptions[endItems[selectedCard].gridCol - 1];
-					QuizGame.drawTextPanel(graphics, -1, (cardImg), desc, cardImgX, titleTopY, 20, 20);
+					String desc = propDescriptions[lotteryCards[selectedCard].gridCol - 1];
+					QuizGame.drawTextPanel(graphics, -1, (textPanel), desc, textPanelX, textPanelY, 20, 20);
 				}
 			} else {
-				QuizGame.drawTextPanel(graphics, -1, (cardImg), "请从1到4的卡片中选择一张", (cardImgX), titleTopY, 20, 20);
+				QuizGame.drawTextPanel(graphics, -1, (textPanel), "请从1到4的卡片中选择一张", (textPanelX), textPanelY, 20, 20);
 			}
 
-		} else if (mode == 4 || (savedState == 4 && menuOpen)) {
+		} else if (mode == 4 || (savedMode == 4 && menuOpen)) {
 
 			if (questionPhase == 3) {
 				if (examMode) {
-					paintSaveSlots(graphics);
+					paintExamResult(graphics);
 				} else {
 					int textY;
 
@@ -690,7 +690,7 @@ public final class QuizScreen extends QuizGame {
 					Sprite2.drawStringCentered(graphics, Sprite2.sprites[77], (questionCount - correctCount) + "", centerX, textY);
 
 					textY = textY + 22;
-					Sprite2.drawStringCentered(graphics, Sprite2.sprites[77], usedMinutes + "", centerX, textY);
+					Sprite2.drawStringCentered(graphics, Sprite2.sprites[77], usedSeconds + "", centerX, textY);
 
 					textY = textY + 22;
 
@@ -715,15 +715,15 @@ public final class QuizScreen extends QuizGame {
 					Sprite2.drawLabel(graphics, Sprite2.sprites[84], mark, centerX, textY);
 
 					textY = textY + 22;
-					endBadge.setPosition(screenWidth - endBadge.width >> 1, textY);
+					continueButton.setPosition(screenWidth - continueButton.width >> 1, textY);
 				}
 
 			} else {
-				paintShop(graphics);
+				paintQuestion(graphics);
 			}
 		}
 
-		if (keyNavEnabled) {
+		if (introShowing) {
 			Sprite2 hintSprite = Sprite2.sprites[67][0];
 			int hintWidth = hintSprite.width;
 			paintHintText(graphics, (hintSprite), screenWidth - hintWidth - 2, -2, 10);
@@ -747,7 +747,7 @@ public final class QuizScreen extends QuizGame {
 
 	}
 
-	private void paintSaveSlots(Graphics graphics) {
+	private void paintExamResult(Graphics graphics) {
 		QuizGame.paintBackground(graphics);
 
 		// The offsets flip sign every paint, so during a shake the view jumps ±2 px on alternate
@@ -867,31 +867,31 @@ public final class QuizScreen extends QuizGame {
 		QuizGame.drawOutlinedText(graphics, "按任意键继续", screenWidth >> 1, screenHeight - ((GameUtil.fontHeight << 1)), 0xFFFF00, 0xCC8F33, 17);
 	}
 
-	private void paintShop(Graphics graphics) {
+	private void paintQuestion(Graphics graphics) {
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		Sprite2 keyHintSprite = Sprite2.sprites[67][0];
 		keyHintSprite.draw(graphics, screenWidth - keyHintSprite.width - 2, 2);
 
-		Sprite2 timerSprite = Sprite2.sprites[64][0];
+		Sprite2 questionPanel = Sprite2.sprites[64][0];
 
-		int examText = screenWidth - timerSprite.width - 2;
+		int timerX = screenWidth - questionPanel.width - 2;
 
-		paintHintText(graphics, timerSprite, examText, 10, 12);
+		paintHintText(graphics, questionPanel, timerX, 10, 12);
 
 		long examTime = timeLeft;
-		long timeUsed = examTime - (elapsedTime - questionStart);
+		long timeRemaining = examTime - (elapsedTime - questionStart);
 
-		consumedTime = (int) (timeUsed / 1000L);
+		secondsLeft = (int) (timeRemaining / 1000L);
 
-		examText += 20;
+		timerX += 20;
 
 		// Remaining whole seconds are shown plus one when positive, so 4500 ms shows as 5.
-		Sprite2.drawStringCentered(graphics, Sprite2.sprites[76], ((consumedTime > 0) ? (consumedTime + 1) : consumedTime) + "", examText, 0);
+		Sprite2.drawStringCentered(graphics, Sprite2.sprites[76], ((secondsLeft > 0) ? (secondsLeft + 1) : secondsLeft) + "", timerX, 0);
 
-		examText += 30;
-		boolean timeUp = drawTimeBar(graphics, timeUsed, examTime, Sprite2.sprites[68][0], Sprite2.sprites[69][0], examText, 0);
+		timerX += 30;
+		boolean timeUp = drawTimeBar(graphics, timeRemaining, examTime, Sprite2.sprites[68][0], Sprite2.sprites[69][0], timerX, 0);
 
 		int tabX = screenWidth - Sprite2.sprites[67][0].width - 2;
 		Sprite2 tabSprite = Sprite2.sprites[70][topicIndices[questionIndex]];
@@ -906,17 +906,17 @@ public final class QuizScreen extends QuizGame {
 
 		Sprite2 controlHint = Sprite2.sprites[63][0];
 		(controlHint).draw(graphics, -30, screenHeight - (controlHint).height);
-		int optionsY = screenHeight - answerOptions[0].height * answerOptions.length - 3 - titleButton.height;
+		int optionsY = screenHeight - answerOptions[0].height * answerOptions.length - 3 - menuButton.height;
 		paintOptions(graphics, screenWidth - (answerOptions[0]).width + 2, optionsY);
 
 		int panelWidth = screenWidth;
 		drawPanelDefault(graphics, Sprite2.sprites[21], 0, screenHeight - 25, panelWidth, 25, (String) null);
 
 		int itemIndex;
-		for (itemIndex = 0; itemIndex < confirmItems.length; ++itemIndex) {
-			confirmItems[itemIndex].paint(graphics);
-			Sprite2.drawSprite(graphics, Sprite2.sprites[74], itemIndex, confirmItems[itemIndex].posX - 10, confirmItems[itemIndex].posY);
-			Sprite2.drawString(graphics, Sprite2.sprites[77], propOwned[itemIndex + 3] + "", confirmItems[itemIndex].posX + confirmItems[itemIndex].width - 10, confirmItems[itemIndex].posY + 10);
+		for (itemIndex = 0; itemIndex < propButtons.length; ++itemIndex) {
+			propButtons[itemIndex].paint(graphics);
+			Sprite2.drawSprite(graphics, Sprite2.sprites[74], itemIndex, propButtons[itemIndex].posX - 10, propButtons[itemIndex].posY);
+			Sprite2.drawString(graphics, Sprite2.sprites[77], propOwned[itemIndex + 3] + "", propButtons[itemIndex].posX + propButtons[itemIndex].width - 10, propButtons[itemIndex].posY + 10);
 		}
 
 		if (usedAnswerSkill) {
@@ -944,7 +944,7 @@ public final class QuizScreen extends QuizGame {
 			// timeUp stays true on every paint after expiry. Only the first one plays the sound
 			// and restarts the phase timer.
 			if (answerState != 2) {
-				playMusic(2);
+				playSound(2);
 				phaseTimer = 0;
 			}
 
@@ -986,22 +986,22 @@ public final class QuizScreen extends QuizGame {
 	private void drawAll(Graphics graphics, Vector vector) {
 		for (int i = 0; i < vector.size(); i++) {
 			Sprite sprite = (Sprite) vector.elementAt(i);
-			if (gameData == null) {
+			if (boardMap == null) {
 				sprite.draw(graphics, sprite.tileX, sprite.tileY);
 			} else {
-				sprite.draw(graphics, sprite.tileX - gameData.viewX, gameData.viewHeight - (sprite.tileY - gameData.viewY));
+				sprite.draw(graphics, sprite.tileX - boardMap.viewX, boardMap.viewHeight - (sprite.tileY - boardMap.viewY));
 			}
 		}
 	}
 
 	/**
-	 * Uses instance2, so it must run before release clears it. endLoadGame tells tick to start the
+	 * Uses instance2, so it must run before release clears it. loadNextLevel tells tick to start the
 	 * next level.
 	 */
 	public static void finishSchool() {
 		QuizGame.schoolIndex++;
 		QuizGame.unlockedLevel++;
-		endLoadGame = true;
+		loadNextLevel = true;
 		instance2.release(true);
 		System.out.println("setToEnd>>>>>>>>>>>>>>>>>");
 	}
@@ -1022,7 +1022,7 @@ public final class QuizScreen extends QuizGame {
 
 		((Canvas) QuizGame.canvas).repaint();
 		((Canvas) QuizGame.canvas).serviceRepaints();
-		gameData = null;
+		boardMap = null;
 		player = null;
 		scrollFrames = null;
 		diceFrames = null;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 	public short tileX = 0;
 	public short tileY = 0;
-	private byte stateId;
+	private byte animSet;
 
 	public static QuizScreen game;
 	private long lastFrameTime;
@@ -19,9 +19,9 @@ public final class Sprite {
 	private boolean active;
 	private static byte STATE_IDLE = 0;
 	private static byte STATE_WALK = 1;
-	private static byte STATE_STOP = 2;
-	private static byte STATE_TURN_RIGHT = 3;
-	private static byte STATE_CORRECT = 4;
+	private static byte STATE_WALK_DIR8 = 2;
+	private static byte STATE_WALK_DIR4 = 3;
+	private static byte STATE_ANNOYED = 4;
 	private static byte STATE_HAPPY = 5;
 
 	/**
@@ -40,34 +40,34 @@ public final class Sprite {
 	private int frameCounter;
 	private boolean visible = true;
 	public byte dir = 1;
-	public int gridX = 3;
-	public int gridY = 3;
+	public int cellRow = 3;
+	public int cellCol = 3;
 
 	private int dx;
 	private int dy;
 	public boolean finished = false;
 
 	private boolean pendingReverse = false;
-	private long lastQuestionTime = 0L;
+	private long landedTime = 0L;
 	public int moveCount = 0;
 
-	public Sprite(byte stateId, short tileX, short tileY) {
-		this.stateId = stateId;
+	public Sprite(byte animSet, short tileX, short tileY) {
+		this.animSet = animSet;
 		this.tileX = tileX;
 		this.tileY = tileY;
 	}
 
 	/**
 	 * Sets level before setAnimation, because setAnimation reads the animation through
-	 * currentLevel(); the animation is loaded on first use only.
+	 * currentAnimation(); the animation is loaded on first use only.
 	 */
 	public final void addToList(Vector vector) {
-		byte stateId = this.stateId;
+		byte animSet = this.animSet;
 		Sprite self = this;
-		if (Animation.animations[stateId] == null) {
-			Animation.loadAnimation(Animation.animNames[stateId]);
+		if (Animation.animations[animSet] == null) {
+			Animation.loadAnimation(Animation.animNames[animSet]);
 		}
-		self.level = stateId;
+		self.level = animSet;
 		self.active = true;
 		self.frameDelay = 40L;
 		self.setAnimation(0, self.dir, true, true, (byte) 0);
@@ -87,7 +87,7 @@ public final class Sprite {
 			int offsetX = x;
 			Graphics gfx = graphics;
 			Sprite self1 = this;
-			Animation anim = this.currentLevel();
+			Animation anim = this.currentAnimation();
 			int frame = self1.forcedFrame != -1 ? self1.forcedFrame : self1.animState[0];
 			int flipFlag = flip;
 			int yOrigin = offsetY;
@@ -174,7 +174,7 @@ public final class Sprite {
 			if (phase == 0 && this.forcedFrame == -1 && this.currentTime - this.lastFrameTime > this.frameDelay) {
 				Sprite self2 = this;
 				boolean wrapped = false;
-				Animation anim2 = self2.currentLevel();
+				Animation anim2 = self2.currentAnimation();
 				self2.animState[3]++;
 				boolean atEndNow;
 				// extras[anim] alternates duration and frame per step, so step 2 keeps its tick
@@ -204,7 +204,7 @@ public final class Sprite {
 		}
 	}
 
-	private Animation currentLevel() {
+	private Animation currentAnimation() {
 		return Animation.animations[level];
 	}
 
@@ -213,14 +213,15 @@ public final class Sprite {
 	}
 
 	/**
-	 * dir 8 moves up, 4 down, 1 right and 2 left; any other value leaves the sprite as it is.
+	 * dir 4 moves up the screen, where tileY grows, 8 down, 1 right and 2 left; any other value
+	 * leaves the sprite as it is.
 	 */
 	public final void move() {
 		System.out.println("Sprite>>move>>dir" + this.dir);
 		if (this.dir == 8) {
-			this.turn(false);
+			this.walkVertical(false);
 		} else if (this.dir == 4) {
-			this.turn(true);
+			this.walkVertical(true);
 		} else if (this.dir == 1) {
 			this.walk(true);
 		} else if (this.dir == 2) {
@@ -241,13 +242,13 @@ public final class Sprite {
 		this.setAnimation(STATE_WALK, this.dir, true, true, STATE_WALK);
 	}
 
-	private void turn(boolean right) {
+	private void walkVertical(boolean up) {
 		this.dx = 0;
-		byte nextState = STATE_STOP;
-		if (right) {
+		byte nextState = STATE_WALK_DIR8;
+		if (up) {
 			this.dy = 4;
 			this.dir = 4;
-			nextState = STATE_TURN_RIGHT;
+			nextState = STATE_WALK_DIR4;
 		} else {
 			this.dy = -4;
 			this.dir = 8;
@@ -256,7 +257,7 @@ public final class Sprite {
 	}
 
 	/**
-	 * Recursion with onAnswered ends because onAnswered sets finished before it calls back in
+	 * Recursion with onLanded ends because onLanded sets finished before it calls back in
 	 * here.
 	 */
 	private void stopMoving() {
@@ -266,21 +267,21 @@ public final class Sprite {
 		}
 		this.dy = 0;
 		this.dx = 0;
-		this.setAnimation(0, this.dir, true, true, STATE_STOP);
+		this.setAnimation(0, this.dir, true, true, STATE_WALK_DIR8);
 		if (!this.finished) {
-			this.onAnswered();
+			this.onLanded();
 		}
 
 	}
 
-	private void onAnswered() {
+	private void onLanded() {
 		// Must stay before stopMoving(), or the two methods would call each other without end.
 		this.finished = true;
 		this.stopMoving();
-		this.lastQuestionTime = this.currentTime;
+		this.landedTime = this.currentTime;
 		// Codes 11, 12 and 14 play the happy animation, 13 and 15 the other one, and any other
 		// code keeps the idle animation set in stopMoving.
-		switch (game.gameData.lastDrawn[2]) {
+		switch (game.boardMap.lastDrawn[2]) {
 		case 11:
 		case 12:
 		case 14:
@@ -290,7 +291,7 @@ public final class Sprite {
 		case 13:
 		case 15:
 			System.out.println("气恼");
-			this.setAnimation(STATE_CORRECT, this.dir, true, true, STATE_CORRECT);
+			this.setAnimation(STATE_ANNOYED, this.dir, true, true, STATE_ANNOYED);
 			break;
 		}
 	}
@@ -299,7 +300,7 @@ public final class Sprite {
 		this.finished = false;
 		this.setAnimation(0, this.dir, true, true, (byte) 0);
 		this.moveCount = 0;
-		game.loadTopicData((byte) 2);
+		game.showBoard((byte) 2);
 		System.out.println("退出答题界面");
 	}
 
@@ -324,7 +325,7 @@ public final class Sprite {
 	 * A negative step count walks the reversed way and flags one more reversal at the stop;
 	 * diceResult becomes |steps| - 1, so 10 gives 9 and -2 gives 1.
 	 */
-	private void exitToMap(int steps) {
+	private void moveExtraSteps(int steps) {
 		this.finished = false;
 		if (steps < 0) {
 			this.pendingReverse = true;
@@ -334,7 +335,7 @@ public final class Sprite {
 
 		this.moveCount = 0;
 		game.diceResult = Math.abs(steps) - 1;
-		game.loadTopicData((byte) 1);
+		game.showBoard((byte) 1);
 		System.out.println("退出答题界面移动");
 	}
 
@@ -342,29 +343,29 @@ public final class Sprite {
 		this.currentTime = game.currentTime;
 		// The landed tile acts only on the board, once a full second has passed since the sprite
 		// stopped.
-		if (this.active && this.finished && game.mode == -3 && this.currentTime - this.lastQuestionTime >= 1000L) {
-			System.out.println("进入问答 科目ID:" + game.gameData.lastDrawn[2]);
+		if (this.active && this.finished && game.mode == -3 && this.currentTime - this.landedTime >= 1000L) {
+			System.out.println("进入问答 科目ID:" + game.boardMap.lastDrawn[2]);
 			System.out.println("前进-2");
-			if (game.gameData.lastDrawn[2] <= 10) {
+			if (game.boardMap.lastDrawn[2] <= 10) {
 
 				game.startPractice();
 			} else {
-				switch (game.gameData.lastDrawn[2]) {
+				switch (game.boardMap.lastDrawn[2]) {
 				case 11:
-					this.exitToMap(10);
+					this.moveExtraSteps(10);
 					break;
 				case 12:
-					game.openMainMenu();
+					game.openLottery();
 					break;
 				case 13:
-					this.exitToMap(-10);
+					this.moveExtraSteps(-10);
 					break;
 				case 14:
 					System.out.println("前进2");
-					this.exitToMap(2);
+					this.moveExtraSteps(2);
 					break;
 				case 15:
-					this.exitToMap(-2);
+					this.moveExtraSteps(-2);
 					break;
 				case 16:
 					game.startExam();
@@ -385,24 +386,24 @@ public final class Sprite {
 			// The probe leads by half a tile: with 32-pixel tiles and step 4, it checks tx + 16
 			// when moving right and tx - 20 when moving left; the vertical probe works the same
 			// way.
-			int i2 = (game.gameData.tileWidth >> 1) - stepX;
-			int i3 = -(game.gameData.tileHeight >> 1);
+			int i2 = (game.boardMap.tileWidth >> 1) - stepX;
+			int i3 = -(game.boardMap.tileHeight >> 1);
 			if (stepX < 0) {
 				i2 = -i2 - stepX;
 			}
 			if (self.dir == 4) {
 				i3 = -i3 - dyv;
 			}
-			// Rows come from y and columns from x, so gridX holds the row and gridY the column.
-			int a1 = game.gameData.pixelToRow(ty + dyv + i3);
-			int b2 = game.gameData.pixelToColumn(tx + stepX + i2);
-			self.gridX = game.gameData.pixelToRow(ty);
-			self.gridY = game.gameData.pixelToColumn(tx);
+			// Rows come from y and columns from x.
+			int a1 = game.boardMap.pixelToRow(ty + dyv + i3);
+			int b2 = game.boardMap.pixelToColumn(tx + stepX + i2);
+			self.cellRow = game.boardMap.pixelToRow(ty);
+			self.cellCol = game.boardMap.pixelToColumn(tx);
 
 			// Each axis is tested and moved on its own, so a blocked axis does not stop the other.
-			boolean a2 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, b2);
+			boolean a2 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, b2);
 			boolean a3;
-			if (!(a3 = game.gameData.isBlocked(game.gameData.playerLayer, a1, self.gridY))) {
+			if (!(a3 = game.boardMap.isBlocked(game.boardMap.playerLayer, a1, self.cellCol))) {
 				self.tileY += dyv;
 			}
 			if (!a2) {
@@ -410,12 +411,12 @@ public final class Sprite {
 			}
 
 			// While moves remain, a vertical blockage tries left, then right, and a horizontal one
-			// tries down, then up; the sprite stops only when both sides are blocked.
+			// tries up, then down; the sprite stops only when both sides are blocked.
 			if (self.moveCount <= game.diceResult) {
 				if ((self.dir == 4 || self.dir == 8) && a3) {
 					System.out.println("不能走Y");
-					boolean a4 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, self.gridY - 1);
-					boolean a5 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX, self.gridY + 1);
+					boolean a4 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, self.cellCol - 1);
+					boolean a5 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, self.cellCol + 1);
 					if (!a4) {
 						self.walk(false);
 					} else if (!a5) {
@@ -426,12 +427,12 @@ public final class Sprite {
 					}
 				} else if ((self.dir == 1 || self.dir == 2) && a2) {
 					System.out.println("不能走X");
-					boolean a4 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX + 1, self.gridY);
-					boolean a5 = game.gameData.isBlocked(game.gameData.playerLayer, self.gridX - 1, self.gridY);
+					boolean a4 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow + 1, self.cellCol);
+					boolean a5 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow - 1, self.cellCol);
 					if (!a4) {
-						self.turn(true);
+						self.walkVertical(true);
 					} else if (!a5) {
-						self.turn(false);
+						self.walkVertical(false);
 					} else {
 						System.out.println("结束");
 						self.stopMoving();
@@ -440,9 +441,9 @@ public final class Sprite {
 			} else {
 				// After the moves run out, it stops only on the exact target pixel, so the target
 				// must lie on the 4-pixel step grid.
-				if (self.tileX == game.gameData.lastDrawn[3] && self.tileY == game.gameData.lastDrawn[4]
+				if (self.tileX == game.boardMap.lastDrawn[3] && self.tileY == game.boardMap.lastDrawn[4]
 						&& !self.finished) {
-					self.onAnswered();
+					self.onLanded();
 				}
 
 			}
@@ -459,7 +460,7 @@ public final class Sprite {
 		int unusedIndex = -1;
 		int animIndex = animId;
 		Sprite self = this;
-		Animation anim = this.currentLevel();
+		Animation anim = this.currentAnimation();
 		// This test always passes, so every call restarts the animation at step 0 with looping on
 		// and pendingAnim at -1.
 		if ((one | (animIndex != self.animState[1] ? 1 : 0)) != 0) {

@@ -365,9 +365,8 @@ public final class TileMap {
                             flip |= 2;
                         }
 
-                        // gridY is matched against the column and gridX against the row. player
-                        // must be non-null whenever a cell on playerLayer is drawn.
-                        if (layer == this.playerLayer && this.player.gridY == col && this.player.gridX == row) {
+                        // player must be non-null whenever a cell on playerLayer is drawn.
+                        if (layer == this.playerLayer && this.player.cellCol == col && this.player.cellRow == row) {
                             // The extra sprite is drawn first, so the tile ends up on top of it.
                             Sprite2.sprites[85][0].draw(graphics, this.drawX, this.drawY);
                             // Records the cell once per newly entered non-zero tile: column, row,
@@ -379,7 +378,7 @@ public final class TileMap {
                                 this.lastDrawn[3] = col * this.tileWidth + (this.tileWidth >> 1);
                                 this.lastDrawn[4] = row * this.tileHeight + (this.tileWidth >> 1);
                                 ++this.player.moveCount;
-                                ++QuizScreen.idleFrames;
+                                ++QuizScreen.tilesEntered;
                             }
                         }
 

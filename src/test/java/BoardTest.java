@@ -9,7 +9,7 @@ public class BoardTest {
 	@Test
 	public void rollsWalkThePathAndLandingsActOnTheirTiles() {
 		QuizScreen board = Host.startToBoard();
-		TileMap map = board.gameData;
+		TileMap map = board.boardMap;
 
 		// +2 on the fourth tile moves on to the card draw two tiles further
 		Host.roll(board, 4);
@@ -39,7 +39,7 @@ public class BoardTest {
 		// an ordinary roll walks as many tiles as the dice shows and stops on a tile's centre
 		Host.key(Host.FIRE);
 		Host.waitFor(() -> board.player.finished);
-		assertTrue(board.diceResult >= 0 && board.diceResult <= QuizGame.levelIds[QuizGame.difficulty]);
+		assertTrue(board.diceResult >= 0 && board.diceResult <= QuizGame.maxDiceResults[QuizGame.difficulty]);
 		assertEquals(board.diceResult + 1, board.player.moveCount);
 		assertEquals(map.lastDrawn[3], board.player.tileX);
 		assertEquals(map.lastDrawn[4], board.player.tileY);

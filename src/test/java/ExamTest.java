@@ -17,7 +17,7 @@ public class ExamTest {
 			Host.key(Host.SOFT_LEFT);
 			Host.waitFor(() -> board.mode == 4);
 		}
-		assertEquals(16, board.gameData.lastDrawn[2]);
+		assertEquals(16, board.boardMap.lastDrawn[2]);
 		assertTrue(board.examMode);
 		if (board.leadImage != null) {
 			Host.key(Host.FIRE);
@@ -59,7 +59,7 @@ public class ExamTest {
 		sitTheExam(second, 6, false);
 		Host.key(Host.FIRE);
 		Host.waitFor(() -> second.mode == -3);
-		int[] start = second.gameData.getCenterPosition();
+		int[] start = second.boardMap.getCenterPosition();
 		assertEquals(start[1], second.player.tileX);
 		assertEquals(start[0], second.player.tileY);
 		assertEquals(0, QuizGame.totalCorrect);
@@ -68,7 +68,7 @@ public class ExamTest {
 		// from the start tile the next roll walks the dice's full count again
 		Host.key(Host.FIRE);
 		Host.waitFor(() -> second.player.finished);
-		assertEquals(start[1] + (second.diceResult + 1) * second.gameData.tileWidth, second.player.tileX);
+		assertEquals(start[1] + (second.diceResult + 1) * second.boardMap.tileWidth, second.player.tileX);
 
 		// back to the main menu, a new game, and the ninth school (its unlocking stands in for
 		// passing the eight before it)

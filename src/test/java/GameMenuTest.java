@@ -13,7 +13,7 @@ public class GameMenuTest {
 	@Test
 	public void gameMenuEntriesOpenAndTheLastLeadsBackToTheMainMenu() {
 		QuizScreen board = Host.startToBoard();
-		Host.tap(board.titleButton);
+		Host.tap(board.menuButton);
 		assertTrue(board.menuOpen);
 		assertEquals(0, QuizGame.currentState);
 		// the menu dims the board with the pixel buffer: every pixel it hands over is dimmed
@@ -50,7 +50,7 @@ public class GameMenuTest {
 		Host.key(Host.FIRE);
 		Host.waitForMainMenu();
 		assertFalse(QuizGame.instance.gameStarted);
-		assertNull(board.gameData);
+		assertNull(board.boardMap);
 		assertNull(board.player);
 		assertNotNull(Sprite2.sprites[0]);
 		assertNull(Sprite2.sprites[70]);

@@ -40,12 +40,12 @@ public class PracticeTest {
 		assertEquals(23000L + 10000L, QuizGame.timeLeft);
 		Host.key('*');
 		int right = Host.rightAnswer(board);
-		assertTrue(board.selectedAnswer >= 0 && board.selectedAnswer != right - 1);
-		assertEquals("", board.answerOptions[board.selectedAnswer].label);
+		assertTrue(board.excludedAnswer >= 0 && board.excludedAnswer != right - 1);
+		assertEquals("", board.answerOptions[board.excludedAnswer].label);
 		assertEquals(0, QuizGame.propOwned[3] + QuizGame.propOwned[4]);
 		// a wrong answer; the passive item shows the right one
 		int wrong = 1;
-		while (wrong == right || wrong - 1 == board.selectedAnswer) {
+		while (wrong == right || wrong - 1 == board.excludedAnswer) {
 			wrong++;
 		}
 		Host.choose(board, wrong);
@@ -69,7 +69,7 @@ public class PracticeTest {
 		assertEquals(80.0f, board.accuracy, 0.01f);
 		assertEquals(4, board.scoreTotals[0]);
 		assertEquals(5, board.questionTotals[0]);
-		assertTrue(UiButton.widgets.contains(board.endBadge));
+		assertTrue(UiButton.widgets.contains(board.continueButton));
 		assertNotEquals(-3, board.mode);
 		Host.key(Host.FIRE);
 		Host.waitFor(() -> board.mode == -3);

@@ -20,6 +20,6 @@ public class SchoolChoiceTest {
 		Host.waitFor(() -> GameCanvas.instance.screen instanceof QuizScreen);
 		assertEquals(0, QuizGame.schoolIndex);
 		assertEquals(-3, QuizScreen.instance2.mode);
-		assertEquals(0, QuizScreen.instance2.gameData.lastDrawn[2]);
+		assertEquals(0, QuizScreen.instance2.boardMap.lastDrawn[2]);
 	}
 }

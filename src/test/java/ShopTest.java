@@ -18,12 +18,12 @@ public class ShopTest {
 		board.diceResult = 21;
 		Host.waitFor(() -> canvas.isBonusMode);
 		assertSame(canvas.stage, canvas.currentStage);
-		assertEquals(20, QuizScreen.idleFrames);
+		assertEquals(20, QuizScreen.tilesEntered);
 		Host.key(Host.SOFT_LEFT);
 		assertTrue(canvas.isBonusMode);
 		Host.key(Host.SOFT_RIGHT);
 		Host.waitFor(() -> canvas.isBonusMode);
-		assertEquals(20, QuizScreen.idleFrames);
+		assertEquals(20, QuizScreen.tilesEntered);
 		SmsUnlockPage.paid = true;
 		Host.key(Host.SOFT_LEFT);
 		assertTrue(canvas.stage.isOver);
