@@ -203,11 +203,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, screenHeight, screenWidth);
 				g.setColor(-1);
 				g.drawString("此游戏需要横屏操作，", screenHeight >> 1,
-						(screenWidth >> 1) - 2 * GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
+						(screenWidth >> 1) - 2 * GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("请将手机旋转90度！", screenHeight >> 1,
-						(screenWidth >> 1) - GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
+						(screenWidth >> 1) - GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				g.drawString("按任意键继续", screenHeight >> 1,
-						(screenWidth >> 1) + GameUtil.fontHeight, Graphics.HCENTER | Graphics.TOP);
+						(screenWidth >> 1) + GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 			// The frame is drawn at logical landscape size into the back buffer and then turned
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setFont(GameUtil.smallBoldFont);
 			QuizGame.paintBackground(g);
 			g.setColor(0);
-			g.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			pauseButton.paint(g);
 			g.setFont(GameUtil.defaultFont);
 		} else if (isIntro) {

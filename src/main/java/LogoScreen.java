@@ -160,7 +160,7 @@ public final class LogoScreen {
 		// Set on every paint so containsPoint tests the position actually drawn.
 		menu[0].setPosition(buttonX, iconY + 2);
 		QuizGame.drawOutlinedText(graphics, "按确定键设置声音", w >> 1,
-				menu[0].height + iconY + GameUtil.fontHeight, 0xFFFFFFFF, 0xCC8F33, Graphics.HCENTER | Graphics.TOP);
+				menu[0].height + iconY + GameUtil.fontHeight, 0xFFFFFFFF, 0xCC8F33, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	protected final void paint(Graphics graphics) {
@@ -181,7 +181,7 @@ public final class LogoScreen {
 			break;
 		case 0:
 			graphics.setColor(0xFFFFFFFF);
-			graphics.drawString("是否观看开场动画", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+			graphics.drawString("是否观看开场动画", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("否", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.drawString("是", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			break;

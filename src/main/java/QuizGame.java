@@ -6,7 +6,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -420,7 +419,6 @@ public class QuizGame implements Runnable {
       case 20:
         soundItems = new UiButton[1];
         soundItems[0] = new UiButton(99, 1, true);
-        soundItems[0] = new UiButton(99, 1, true);
         // Column 0 means sound is on and column 1 means off, matching the toggle in state 20.
         if (MusicPlayer.musicLevel > 0) {
           soundItems[0].setCol(0);
@@ -478,8 +476,7 @@ public class QuizGame implements Runnable {
       }
 
       loadTopicData(schoolIndex);
-      QuizScreen screen = new QuizScreen();
-      canvas.screen = screen;
+      canvas.screen = new QuizScreen();
       System.out.println("InGame.........<<run");
       return;
     }
@@ -753,13 +750,13 @@ public class QuizGame implements Runnable {
             // failed.
             case 2:
               try {
-                ((MIDlet) Main.instance).platformRequest(SmsUnlockPage.appName);
+                Main.instance.platformRequest(SmsUnlockPage.appName);
               } catch (Exception e) {
                 e.printStackTrace();
               }
 
               Main.stop();
-              ((MIDlet) Main.instance).notifyDestroyed();
+              Main.instance.notifyDestroyed();
               break;
             case 3:
               setState((byte) 20, true);
@@ -1288,8 +1285,7 @@ public class QuizGame implements Runnable {
    */
   public static void playSound(int index) {
     clipSlot %= 2;
-    MusicPlayer clip = canvas.soundClips[index][clipSlot];
-    clip.startPlayback();
+    canvas.soundClips[index][clipSlot].startPlayback();
     ++clipSlot;
   }
 
@@ -1452,8 +1448,8 @@ public class QuizGame implements Runnable {
       case 6: {
         Sprite2 title = Sprite2.sprites[1][5];
         title.draw(g, screenWidth - title.width >> 1, 10);
-        // propItems must exist here, and it is built only by the constructor for modes 2 and
-        // above.
+        // propItems must exist here. This constructor builds it for every mode but -3, -2, -1 and
+        // 1, and QuizScreen's constructor builds it too.
         int rowHeight = propItems[0].height + 20;
         int textWidth = screenWidth - 10 - title.width - 20;
         maxScroll = 9;
@@ -1498,7 +1494,7 @@ public class QuizGame implements Runnable {
         g.setClip(0, scrollLimit, screenWidth, screenHeight - top - GameUtil.fallbackFont.getHeight());
 
         for (int i = 0; i < wrappedCredits.length; i++) {
-          g.drawString(wrappedCredits[i], screenWidth >> 1, top + scrollY + i * GameUtil.fontHeight, 17);
+          g.drawString(wrappedCredits[i], screenWidth >> 1, top + scrollY + i * GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1508,9 +1504,9 @@ public class QuizGame implements Runnable {
         g.setColor(0);
         g.setFont(GameUtil.largeFont);
         if (gameStarted) {
-          g.drawString("是否返回主菜单?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+          g.drawString("是否返回主菜单?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         } else {
-          g.drawString("是否退出游戏?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 17);
+          g.drawString("是否退出游戏?", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setFont(GameUtil.defaultFont);
@@ -1661,7 +1657,7 @@ public class QuizGame implements Runnable {
       // Only one-time items get the bought overlay.
       if (i < 3 && propOwned[i] > 0) {
         GameUtil.drawBuffer(g, GameUtil.fullColor, x - 1, y, 55, 55);
-        drawOutlinedText(g, "已购买", x + 27, y, 16776960, 13406003, 17);
+        drawOutlinedText(g, "已购买", x + 27, y, 16776960, 13406003, Graphics.TOP | Graphics.HCENTER);
       }
 
       priceBack.draw(g, x, y + propItems[i].height + 2);
@@ -1800,7 +1796,7 @@ public class QuizGame implements Runnable {
       int lineY = screenHeight - lines.length * GameUtil.fontHeight >> 1;
 
       for (int i = 0; i < lines.length; i++) {
-        drawOutlinedText(g, lines[i], centerX, lineY, 16776960, 13406003, 17);
+        drawOutlinedText(g, lines[i], centerX, lineY, 16776960, 13406003, Graphics.TOP | Graphics.HCENTER);
         lineY += GameUtil.fontHeight;
       }
     }
@@ -1895,7 +1891,7 @@ public class QuizGame implements Runnable {
     }
 
     // On the last question, the options are unregistered and the round result is recorded.
-    // Practice adds to the totals for its grade, and the exam decides passing against passScore.
+    // Practice adds to the totals for its subject, and the exam decides passing against passScore.
     if (questionIndex >= questionCount - 1) {
       for (int i = 0; i < answerOptions.length; i++) {
         UiButton.unregister(answerOptions[i]);
@@ -1967,8 +1963,7 @@ public class QuizGame implements Runnable {
 
     g.setColor(color);
     int textY = y + padTop;
-    // Anchor 36 is BOTTOM|LEFT.
-    g.drawString("左右键翻页", x + padX - 1, textY + areaHeight - 10, 36);
+    g.drawString("左右键翻页", x + padX - 1, textY + areaHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
     g.setClip(x + padX - 4, textY - 4, panel.width, areaHeight - GameUtil.fontHeight - 10);
 
     for (int i = 0; i < lines.length; i++) {
@@ -2049,11 +2044,7 @@ public class QuizGame implements Runnable {
     g.setClip(x, 0, fill, bar.height);
     bar.draw(g, x, 0);
     g.setClip(0, 0, screenWidth, screenHeight);
-    if (fill == 0) {
-      return true;
-    }
-
-    return false;
+    return fill == 0;
   }
 
   /**
@@ -2362,8 +2353,7 @@ public class QuizGame implements Runnable {
    * partway through, leaving the earlier fields already overwritten.
    */
   private static void readRecord(byte[] data) throws IOException {
-    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-    DataInputStream in = new DataInputStream(bytes);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     difficulty = in.readByte();
     unlockedLevel = in.readByte();
 
@@ -2457,8 +2447,7 @@ public class QuizGame implements Runnable {
    * true(5)} take 5 bytes.
    */
   private static void readPlayerRecords(byte[] data) throws IOException {
-    ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-    DataInputStream in = new DataInputStream(bytes);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
     System.out.println("RMS_PLAYER.length>>>" + playerRecorded.length);
 
     for (int i = 0; i < playerRecorded.length; i++) {

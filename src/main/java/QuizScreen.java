@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -136,8 +135,8 @@ public final class QuizScreen extends QuizGame {
 		// After release, boardMap and player are null. This branch only repaints and swaps the
 		// screen, and returns before anything reads them.
 		if (released) {
-			((Canvas) QuizGame.canvas).repaint();
-			((Canvas) QuizGame.canvas).serviceRepaints();
+			QuizGame.canvas.repaint();
+			QuizGame.canvas.serviceRepaints();
 			GameCanvas.keyState = 0;
 			System.out.println("tick>>>>>>>doLoadMenu>>>wasEndLoadGame:" + loadNextLevel);
 
@@ -171,7 +170,7 @@ public final class QuizScreen extends QuizGame {
 				case 1:
 					// 60ms更新一帧
 					if (currentTime - lastFrameTime > frameInterval) {
-						lastFrameTime = (long) currentTime;
+						lastFrameTime = currentTime;
 						frameIndex++;
 						if (frameIndex >= scrollFrames.length) {
 							frameIndex = 0;
@@ -183,7 +182,7 @@ public final class QuizScreen extends QuizGame {
 						// diceResult indexes diceFrames (6 entries) in paint, so this range must
 						// stay within 0..5.
 						diceResult = GameUtil.randomRange(0, QuizGame.maxDiceResults[QuizGame.difficulty]);
-						phaseStartTime = (long) currentTime;
+						phaseStartTime = currentTime;
 					}
 					break;
 				case 2:
@@ -205,8 +204,8 @@ public final class QuizScreen extends QuizGame {
 					autoAnswerPending = false;
 				}
 				if (removeWrongPending) {
-					byte optionCount;
-					if ((optionCount = QuizGame.optionCounts[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]]) <= 2) {
+					byte optionCount = QuizGame.optionCounts[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]];
+					if (optionCount <= 2) {
 						markCorrect();
 						answerOptions[QuizGame.correctAnswers[QuizGame.topicIndices[questionIndex]][QuizGame.subTopicIndices[questionIndex]] - 1].select();
 					}
@@ -535,7 +534,7 @@ public final class QuizScreen extends QuizGame {
 				if (phase == 2 && rollState == 0) {
 					// 骰子动
 					rollState = 1;
-					phaseStartTime = (long) currentTime;
+					phaseStartTime = currentTime;
 					QuizGame.playSound(0);
 				}
 				if (menuButton.containsPoint(xpos, ypos) || leftSoftPressed) {
@@ -547,7 +546,7 @@ public final class QuizScreen extends QuizGame {
 	}
 
 	/**
-	 * Opens or closes the options menu. Opening saves phase and mode, and closing restores them,
+	 * Opens or closes the shop. Opening saves phase and mode, and closing restores them,
 	 * so calls must alternate. A second open would overwrite the saved pair. toggleGameMenu shares
 	 * the same saved fields.
 	 */
@@ -741,7 +740,7 @@ public final class QuizScreen extends QuizGame {
 		}
 		if (leadImage != null) {
 			graphics.drawImage(leadImage, 0, 0, 0);
-			graphics.setColor(0xFF << 24 | 0xFF << 16 | 0xFF << 8 | 0xFF);
+			graphics.setColor(0xFFFFFFFF);
 			graphics.drawString("任意键继续", screenWidth >> 1, screenHeight - GameUtil.fontHeight, Graphics.TOP | Graphics.HCENTER);
 		}
 
@@ -847,9 +846,9 @@ public final class QuizScreen extends QuizGame {
 		}
 
 		if (stateTicks <= 10) {
-			result[0].drawTransformed(graphics, slotX, slotY, 17, 0);
+			result[0].drawTransformed(graphics, slotX, slotY, Graphics.TOP | Graphics.HCENTER, 0);
 		} else if (stateTicks <= 20) {
-			result[1].drawTransformed(graphics, slotX, slotY, 17, 0);
+			result[1].drawTransformed(graphics, slotX, slotY, Graphics.TOP | Graphics.HCENTER, 0);
 			if (stateTicks == 20) {
 				// The shake starts on the frame where the second image first appears and lasts 4
 				// paints.
@@ -857,14 +856,14 @@ public final class QuizScreen extends QuizGame {
 				return;
 			}
 		} else {
-			result[2].drawTransformed(graphics, slotX, slotY, 17, 0);
+			result[2].drawTransformed(graphics, slotX, slotY, Graphics.TOP | Graphics.HCENTER, 0);
 		}
 
 		if (shakeTicks > 0) {
 			graphics.translate(-shakeOffsetX, -shakeOffsetY);
 			shakeTicks--;
 		}
-		QuizGame.drawOutlinedText(graphics, "按任意键继续", screenWidth >> 1, screenHeight - ((GameUtil.fontHeight << 1)), 0xFFFF00, 0xCC8F33, 17);
+		QuizGame.drawOutlinedText(graphics, "按任意键继续", screenWidth >> 1, screenHeight - ((GameUtil.fontHeight << 1)), 0xFFFF00, 0xCC8F33, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private void paintQuestion(Graphics graphics) {
@@ -901,7 +900,7 @@ public final class QuizScreen extends QuizGame {
 		int countY = 10 + (tabSprite).height;
 
 		// Two-digit totals are shifted left by half a glyph so the label fits.
-		Sprite2.drawSpacedString(graphics, Sprite2.sprites[73], ((questionIndex + 1) + "") + "/" + questionCount + "题", tabX + 2 + (questionCount > 9 ? -(Sprite2.sprites[73][0].width >> 1) : 0), countY + 2,
+		Sprite2.drawSpacedString(graphics, Sprite2.sprites[73], (questionIndex + 1) + "/" + questionCount + "题", tabX + 2 + (questionCount > 9 ? -(Sprite2.sprites[73][0].width >> 1) : 0), countY + 2,
 				Sprite2.sprites[73][0].width - 5);
 
 		Sprite2 controlHint = Sprite2.sprites[63][0];
@@ -910,7 +909,7 @@ public final class QuizScreen extends QuizGame {
 		paintOptions(graphics, screenWidth - (answerOptions[0]).width + 2, optionsY);
 
 		int panelWidth = screenWidth;
-		drawPanelDefault(graphics, Sprite2.sprites[21], 0, screenHeight - 25, panelWidth, 25, (String) null);
+		drawPanelDefault(graphics, Sprite2.sprites[21], 0, screenHeight - 25, panelWidth, 25, null);
 
 		int itemIndex;
 		for (itemIndex = 0; itemIndex < propButtons.length; ++itemIndex) {
@@ -978,8 +977,7 @@ public final class QuizScreen extends QuizGame {
 
 	private static void tickAll(Vector vector) {
 		for (int i = 0; i < vector.size(); i++) {
-			Sprite sprite;
-			(sprite = (Sprite) vector.elementAt(i)).update();
+			((Sprite) vector.elementAt(i)).update();
 		}
 	}
 
@@ -1020,8 +1018,8 @@ public final class QuizScreen extends QuizGame {
 		gameStarted = false;
 		UiButton.clearAll();
 
-		((Canvas) QuizGame.canvas).repaint();
-		((Canvas) QuizGame.canvas).serviceRepaints();
+		QuizGame.canvas.repaint();
+		QuizGame.canvas.serviceRepaints();
 		boardMap = null;
 		player = null;
 		scrollFrames = null;
@@ -1033,8 +1031,8 @@ public final class QuizScreen extends QuizGame {
 		optionFrames = null;
 		System.gc();
 		Runtime.getRuntime().gc();
-		((Canvas) QuizGame.canvas).repaint();
-		((Canvas) QuizGame.canvas).serviceRepaints();
+		QuizGame.canvas.repaint();
+		QuizGame.canvas.serviceRepaints();
 
 	}
 

@@ -62,42 +62,27 @@ public final class Sprite {
 	 * currentAnimation(); the animation is loaded on first use only.
 	 */
 	public final void addToList(Vector vector) {
-		byte animSet = this.animSet;
-		Sprite self = this;
 		if (Animation.animations[animSet] == null) {
 			Animation.loadAnimation(Animation.animNames[animSet]);
 		}
-		self.level = animSet;
-		self.active = true;
-		self.frameDelay = 40L;
-		self.setAnimation(0, self.dir, true, true, (byte) 0);
+		this.level = animSet;
+		this.active = true;
+		this.frameDelay = 40L;
+		this.setAnimation(0, this.dir, true, true, (byte) 0);
 		vector.addElement(this);
 	}
 
 	public final void draw(Graphics graphics, int x, int y) {
 		if (this.visible && this.active) {
-			Sprite self = this;
 			// Only bit 0 of dir mirrors the sprite, so dir 1 draws flipped and dirs 2, 4 and 8 do
 			// not.
-			int flipBit = (this.dir & 1) != 0 ? 1 : 0;
-			int unused = 0;
-			int flip = flipBit;
-			int phase = 0;
-			int offsetY = y;
-			int offsetX = x;
-			Graphics gfx = graphics;
-			Sprite self1 = this;
+			boolean mirrored = (this.dir & 1) != 0;
 			Animation anim = this.currentAnimation();
-			int frame = self1.forcedFrame != -1 ? self1.forcedFrame : self1.animState[0];
-			int flipFlag = flip;
-			int yOrigin = offsetY;
-			int xOrigin = offsetX;
+			int frame = this.forcedFrame != -1 ? this.forcedFrame : this.animState[0];
 			short frameIndex = (short) frame;
-			Animation anim1 = anim;
-			Graphics gfx2 = gfx;
 
-			short[] data = anim1.frameData;
-			short[] parts = anim1.frameParts[frameIndex];
+			short[] data = anim.frameData;
+			short[] parts = anim.frameParts[frameIndex];
 			for (int p = 0; p < parts.length; p += 4) {
 				// A part is four shorts (x, y, transform, module) and a module is five shorts
 				// (srcX, srcY, w, h, image slot), so module 3 starts at data[15].
@@ -107,7 +92,7 @@ public final class Sprite {
 				short partY = parts[p + 1];
 
 				// Mirrored sprites swap the horizontal flip state of each part
-				if (flipFlag != 0) {
+				if (mirrored) {
 					if (partTransform == 0) {
 						partTransform = 1;
 					} else if (partTransform == 1) {
@@ -122,20 +107,14 @@ public final class Sprite {
 					partX = (short) (-(partX + data[partOffset + 2]));
 				}
 
-				Image image = Animation.images[anim1.imageIndices[data[partOffset + 4]]];
+				Image image = Animation.images[anim.imageIndices[data[partOffset + 4]]];
 				short srcX = data[partOffset];
 				short srcY = data[partOffset + 1];
 				short srcW = data[partOffset + 2];
 				short srcH = data[partOffset + 3];
 				byte mode = partTransform;
-				int py = yOrigin + partY;
-				int px = xOrigin + partX;
-				short regionH = srcH;
-				short regionW = srcW;
-				short regionY = srcY;
-				short regionX = srcX;
-				Image partImage = image;
-				Graphics partGfx = gfx2;
+				int py = y + partY;
+				int px = x + partX;
 
 				// Map the stored transform code to a drawRegion transform
 				if (mode == 0) {
@@ -159,11 +138,11 @@ public final class Sprite {
 				// The untransformed case clips and draws the whole image offset by the source
 				// corner, then restores the full-screen clip.
 				if (mode == 0) {
-					partGfx.setClip(px, py, regionW, regionH);
-					partGfx.drawImage(partImage, px - regionX, py - regionY, 0);
-					partGfx.setClip(0, 0, game.screenWidth, game.screenHeight);
+					graphics.setClip(px, py, srcW, srcH);
+					graphics.drawImage(image, px - srcX, py - srcY, 0);
+					graphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 				} else {
-					partGfx.drawRegion(partImage, regionX, regionY, regionW, regionH, mode, px, py, 0);
+					graphics.drawRegion(image, srcX, srcY, srcW, srcH, mode, px, py, 0);
 				}
 			}
 
@@ -171,31 +150,29 @@ public final class Sprite {
 
 			// Frames advance only when no frame is forced and more than frameDelay ms have passed
 			// on the clock copied in update().
-			if (phase == 0 && this.forcedFrame == -1 && this.currentTime - this.lastFrameTime > this.frameDelay) {
-				Sprite self2 = this;
+			if (this.forcedFrame == -1 && this.currentTime - this.lastFrameTime > this.frameDelay) {
 				boolean wrapped = false;
-				Animation anim2 = self2.currentAnimation();
-				self2.animState[3]++;
+				this.animState[3]++;
 				boolean atEndNow;
 				// extras[anim] alternates duration and frame per step, so step 2 keeps its tick
 				// count at index 4 and its frame at index 5.
-				if (self2.animState[3] < anim2.extras[self2.animState[1]][self2.animState[2] << 1]) {
+				if (this.animState[3] < anim.extras[this.animState[1]][this.animState[2] << 1]) {
 					atEndNow = false;
 				} else {
-					self2.frameCounter = 0;
-					self2.animState[2]++;
+					this.frameCounter = 0;
+					this.animState[2]++;
 					// Past the last step, a looping animation restarts at pendingAnim or step 0,
 					// and a non-looping one holds its last step; either way atEnd is set.
-					if (self2.animState[2] > anim2.counts[self2.animState[1]] - 1) {
-						if (self2.loop) {
-							self2.animState[2] = self2.pendingAnim != -1 ? self2.pendingAnim : 0;
+					if (this.animState[2] > anim.counts[this.animState[1]] - 1) {
+						if (this.loop) {
+							this.animState[2] = this.pendingAnim != -1 ? this.pendingAnim : 0;
 						} else {
-							self2.animState[2]--;
+							this.animState[2]--;
 						}
 						wrapped = true;
 					}
-					self2.animState[0] = getAnimFrame(anim2, self2.animState[1], self2.animState[2]);
-					self2.animState[3] = 0;
+					this.animState[0] = getAnimFrame(anim, this.animState[1], this.animState[2]);
+					this.animState[3] = 0;
 					atEndNow = wrapped;
 				}
 				this.atEnd = atEndNow;
@@ -375,75 +352,73 @@ public final class Sprite {
 			}
 		}
 
-		int dxv = this.dx;
+		int stepX = this.dx;
 		int dyv = this.dy;
-		int stepX = dxv;
-		Sprite self = this;
 		short tx = this.tileX;
-		short ty = self.tileY;
+		short ty = this.tileY;
 
 		if (stepX != 0 || dyv != 0) {
 			// The probe leads by half a tile: with 32-pixel tiles and step 4, it checks tx + 16
 			// when moving right and tx - 20 when moving left; the vertical probe works the same
 			// way.
-			int i2 = (game.boardMap.tileWidth >> 1) - stepX;
-			int i3 = -(game.boardMap.tileHeight >> 1);
+			int probeX = (game.boardMap.tileWidth >> 1) - stepX;
+			int probeY = -(game.boardMap.tileHeight >> 1);
 			if (stepX < 0) {
-				i2 = -i2 - stepX;
+				probeX = -probeX - stepX;
 			}
-			if (self.dir == 4) {
-				i3 = -i3 - dyv;
+			if (this.dir == 4) {
+				probeY = -probeY - dyv;
 			}
 			// Rows come from y and columns from x.
-			int a1 = game.boardMap.pixelToRow(ty + dyv + i3);
-			int b2 = game.boardMap.pixelToColumn(tx + stepX + i2);
-			self.cellRow = game.boardMap.pixelToRow(ty);
-			self.cellCol = game.boardMap.pixelToColumn(tx);
+			int probeRow = game.boardMap.pixelToRow(ty + dyv + probeY);
+			int probeCol = game.boardMap.pixelToColumn(tx + stepX + probeX);
+			this.cellRow = game.boardMap.pixelToRow(ty);
+			this.cellCol = game.boardMap.pixelToColumn(tx);
 
 			// Each axis is tested and moved on its own, so a blocked axis does not stop the other.
-			boolean a2 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, b2);
-			boolean a3;
-			if (!(a3 = game.boardMap.isBlocked(game.boardMap.playerLayer, a1, self.cellCol))) {
-				self.tileY += dyv;
+			boolean blockedX = game.boardMap.isBlocked(game.boardMap.playerLayer, this.cellRow, probeCol);
+			boolean blockedY = game.boardMap.isBlocked(game.boardMap.playerLayer, probeRow, this.cellCol);
+			if (!blockedY) {
+				this.tileY += dyv;
 			}
-			if (!a2) {
-				self.tileX += stepX;
+			if (!blockedX) {
+				this.tileX += stepX;
 			}
 
 			// While moves remain, a vertical blockage tries left, then right, and a horizontal one
 			// tries up, then down; the sprite stops only when both sides are blocked.
-			if (self.moveCount <= game.diceResult) {
-				if ((self.dir == 4 || self.dir == 8) && a3) {
+			if (this.moveCount <= game.diceResult) {
+				if ((this.dir == 4 || this.dir == 8) && blockedY) {
 					System.out.println("不能走Y");
-					boolean a4 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, self.cellCol - 1);
-					boolean a5 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow, self.cellCol + 1);
-					if (!a4) {
-						self.walk(false);
-					} else if (!a5) {
-						self.walk(true);
+					boolean sideBlocked = game.boardMap.isBlocked(game.boardMap.playerLayer, this.cellRow, this.cellCol - 1);
+					boolean otherSideBlocked = game.boardMap.isBlocked(game.boardMap.playerLayer, this.cellRow, this.cellCol + 1);
+					if (!sideBlocked) {
+						this.walk(false);
+					} else if (!otherSideBlocked) {
+						this.walk(true);
 					} else {
 						System.out.println("结束");
-						self.stopMoving();
+						this.stopMoving();
 					}
-				} else if ((self.dir == 1 || self.dir == 2) && a2) {
+				} else if ((this.dir == 1 || this.dir == 2) && blockedX) {
 					System.out.println("不能走X");
-					boolean a4 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow + 1, self.cellCol);
-					boolean a5 = game.boardMap.isBlocked(game.boardMap.playerLayer, self.cellRow - 1, self.cellCol);
-					if (!a4) {
-						self.walkVertical(true);
-					} else if (!a5) {
-						self.walkVertical(false);
+					boolean sideBlocked = game.boardMap.isBlocked(game.boardMap.playerLayer, this.cellRow + 1, this.cellCol);
+					boolean otherSideBlocked = game.boardMap.isBlocked(game.boardMap.playerLayer, this.cellRow - 1, this.cellCol);
+					if (!sideBlocked) {
+						this.walkVertical(true);
+					} else if (!otherSideBlocked) {
+						this.walkVertical(false);
 					} else {
 						System.out.println("结束");
-						self.stopMoving();
+						this.stopMoving();
 					}
 				}
 			} else {
 				// After the moves run out, it stops only on the exact target pixel, so the target
 				// must lie on the 4-pixel step grid.
-				if (self.tileX == game.boardMap.lastDrawn[3] && self.tileY == game.boardMap.lastDrawn[4]
-						&& !self.finished) {
-					self.onLanded();
+				if (this.tileX == game.boardMap.lastDrawn[3] && this.tileY == game.boardMap.lastDrawn[4]
+						&& !this.finished) {
+					this.onLanded();
 				}
 
 			}
@@ -454,27 +429,16 @@ public final class Sprite {
 		if (animId < 0) {
 			return;
 		}
-		boolean loopOn = true;
-		int one = 1;
-		byte dirValue = newDir;
-		int unusedIndex = -1;
-		int animIndex = animId;
-		Sprite self = this;
 		Animation anim = this.currentAnimation();
-		// This test always passes, so every call restarts the animation at step 0 with looping on
-		// and pendingAnim at -1.
-		if ((one | (animIndex != self.animState[1] ? 1 : 0)) != 0) {
-			self.animState[1] = animIndex;
-			self.animState[2] = 0;
-			self.animState[3] = 0;
-			self.animState[0] = getAnimFrame(anim, self.animState[1], self.animState[2]);
-			self.atEnd = false;
-			self.loop = loopOn;
-			self.forcedFrame = -1;
-			self.pendingAnim = self.animState[1];
-			self.dir = dirValue;
-			self.pendingAnim = -1;
-		}
-		boolean atEnd = self.atEnd;
+		// Every call restarts the animation at step 0 with looping on and pendingAnim at -1.
+		this.animState[1] = animId;
+		this.animState[2] = 0;
+		this.animState[3] = 0;
+		this.animState[0] = getAnimFrame(anim, this.animState[1], this.animState[2]);
+		this.atEnd = false;
+		this.loop = true;
+		this.forcedFrame = -1;
+		this.dir = newDir;
+		this.pendingAnim = -1;
 	}
 }
