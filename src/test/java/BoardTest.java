@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10: the dice, the walk along the path and what each landing does. */
+/** The dice, the walk along the path and what each landing does. */
 public class BoardTest {
 	@Test
 	public void rollsWalkThePathAndLandingsActOnTheirTiles() {

@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J8: difficulty, then the entrance test of three questions from grade 0. */
+/** Difficulty, then the entrance test of three questions from grade 0. */
 public class EntranceTestTest {
 	@BeforeClass
 	public static void start() {

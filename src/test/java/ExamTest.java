@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: the final exam at the path's end, passed, failed and passed at the last school. */
+/** The final exam at the path's end, passed, failed and passed at the last school. */
 public class ExamTest {
 	/** Walks the whole path to the exam, buying the game on the trial page (paid in tests only). */
 	private static void walkToTheExam(QuizScreen board) {

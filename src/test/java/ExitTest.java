@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: exit asks first, then the MIDlet ends. */
+/** Exit asks first, then the MIDlet ends. */
 public class ExitTest {
 	@Test
 	public void exitConfirmedEndsTheMidlet() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
-/** J14: the in-game menu: continue, save, help, sound, back to the main menu. */
+/** The in-game menu: continue, save, help, sound, back to the main menu. */
 public class GameMenuTest {
 	@Test
 	public void gameMenuEntriesOpenAndTheLastLeadsBackToTheMainMenu() {

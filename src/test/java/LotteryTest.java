@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: the card draw adds one consumable and names it, then the board comes back. */
+/** The card draw adds one consumable and names it, then the board comes back. */
 public class LotteryTest {
 	@Test
 	public void aPickedCardAddsOneConsumable() {

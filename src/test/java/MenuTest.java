@@ -6,7 +6,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2 main menu, J3 help, J4 about, J5 sound settings: each starts and ends on the main menu. */
+/** The main menu, help, about and sound settings: each starts and ends on the main menu. */
 public class MenuTest {
 	@BeforeClass
 	public static void start() {

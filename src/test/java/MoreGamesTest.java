@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J7: "more games" hands the billing settings' URL to the platform, then the MIDlet ends. */
+/** "More games" hands the billing settings' URL to the platform, then the MIDlet ends. */
 public class MoreGamesTest {
 	@Test
 	public void moreGamesRequestsTheUrlAndEnds() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J18: when the host hides the canvas the game pauses; the pause button or right soft key resumes. */
+/** When the host hides the canvas the game pauses; the pause button or right soft key resumes. */
 public class PauseTest {
 	private static void hideAndShow() {
 		Display display = Display.getDisplay(Main.instance);

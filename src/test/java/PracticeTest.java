@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11: a practice round of five questions, its items and its result screen. */
+/** A practice round of five questions, its items and its result screen. */
 public class PracticeTest {
 	@Test
 	public void practiceRoundWithItemsEndsOnItsResult() {

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J15 save and J16 load, and the record layouts they rest on. */
+/** Save and load, and the record layouts they rest on. */
 public class SaveLoadTest {
 	private static byte[] record(String name) throws Exception {
 		RecordStore store = RecordStore.openRecordStore(name, false);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J9: schools above the unlocked level stay shut; an unlocked one opens its board. */
+/** Schools above the unlocked level stay shut; an unlocked one opens its board. */
 public class SchoolChoiceTest {
 	@Test
 	public void lockedSchoolStaysShutAndTheFirstOpensItsBoard() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J17: the trial page after 20 tiles and the shop's billing page answer unpaid until paid. */
+/** The trial page after 20 tiles and the shop's billing page answer unpaid until paid. */
 public class ShopTest {
 	@Test
 	public void trialPageAndShopStayUnpaidUntilPaid() {

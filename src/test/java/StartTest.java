@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: logos, rotate hint, start sound menu, loading, main menu. */
+/** Logos, rotate hint, start sound menu, loading, main menu. */
 public class StartTest {
 	@Test
 	public void startShowsLogoHintAndSoundMenuThenTheMainMenu() {
