@@ -97,7 +97,7 @@ public final class LogoScreen {
 			if (this.currentLogo == this.logoCount) {
 				this.state = -1;
 				this.initMenu();
-				System.out.println("LOGO_NUasdfasfM " + this.logoCount);
+				System.out.println("LOGO_NUM " + this.logoCount);
 			}
 		}
 	}
@@ -233,7 +233,6 @@ public final class LogoScreen {
 	}
 
 	public final void update() {
-		System.currentTimeMillis();
 		switch (this.state) {
 		case -2:
 			this.advanceLogo();
